@@ -1,0 +1,7 @@
+package com.ixlerel.dev11395.app108560;
+
+/**
+ * Declares nothing beyond BaseListener.
+ */
+public interface DrawerCallbacks extends BaseListener {
+}

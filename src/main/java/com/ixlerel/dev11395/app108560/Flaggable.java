@@ -1,0 +1,7 @@
+package com.ixlerel.dev11395.app108560;
+
+public interface Flaggable {
+
+    boolean isFlagged();
+
+}

@@ -1,0 +1,2597 @@
+package com.ixlerel.dev11395.app108560;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+@SuppressWarnings("unused")
+public class Podcast_1578748468_61332f653a_3bdd1b23f4
+        extends AndromoActivity
+        implements View.OnClickListener,
+        PodcastListAdapter.ItemClickListener,
+        PodcastListAdapter.ItemContextListener {
+    private static AndromoActivity.ReachabilityChecker reachability = new AndromoActivity.ReachabilityChecker();
+    int appVariantIndex = -1;
+
+    @Override
+    protected boolean isParentReachable() {
+        return reachability.isReachable(this, "material");
+    }
+
+    /**
+     * Download entries are added to the context menu only when this is true; it starts false.
+     */
+    private static boolean showDownloadOptions;
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Podcast_1578748468_61332f653a_3bdd1b23f4_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Podcast";
+    }
+
+    private static String buildEventName() {
+        // Yields "podcast_event"; toLowerCase uses the default locale.
+        return "Podcast".toLowerCase() + "_event";
+    }
+
+    /**
+     * Matched only in onActivityResult; permission requests use codes 1 to 3 in a separate
+     * callback.
+     */
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
+
+    private boolean configurationRetained;
+    /**
+     * -1 in the pending and auto-play fields means nothing is pending.
+     */
+    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
+    private int autoPlayIndex = -1;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    boolean startPlaybackPending;
+    TrackInfoTask infoTask;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private boolean playlistExpandable;
+    private Playlist playlist;
+    private CacheSnapshot cacheListener;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheStatusTask cacheStatusTask;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean audioServiceBound = false;
+    private boolean audioServiceBinding = false;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private MenuItem refreshMenuItem;
+    private boolean progressPending;
+    private boolean refreshPending;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private int toolbarColor;
+    private TextView trackTitleView;
+    private Toast toast = null;
+    private int flagsMask = -536870913;
+    private int flagsMaskCopy = -536870913;
+    private boolean showShareAction = true;
+
+    @Override
+    protected void onUserLeaveHint() {
+
+    }
+
+    private ServiceConnection audioConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // The binder must be a WeakBinder whose reference still holds the service; any other
+            // binder type fails this cast.
+            audioService = (AudioService)((WeakBinder)ibinder).reference.get();
+            audioServiceBound = true;
+            if(playlist != null && audioService != null) {
+                Playlist playlist1 = audioService.getPlaylist();
+                // An empty or missing service playlist is replaced with this activity's list. A
+                // matching one is adopted instead, so the track and position the service already
+                // has are kept and not reset by the freshly built list.
+                if(playlist1 == null || playlist1.size() == 0)
+                {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                } else
+                if(playlist.matches(playlist1))
+                {
+                    playlist = playlist1;
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                    PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+                    if(podcastlistadapter != null)
+                        podcastlistadapter.setPlaylist(playlist1);
+                }
+                startCacheStatusTask();
+                // An explicit auto-play index wins over the plain start request. Both are cleared
+                // after one use, so a later reconnection does not restart playback.
+                if(autoPlayIndex >= 0)
+                {
+                    playTrack(autoPlayIndex);
+                    autoPlayIndex = -1;
+                    startPlaybackPending = false;
+                } else
+                if(startPlaybackPending)
+                {
+                    playTrack(0);
+                    startPlaybackPending = false;
+                }
+            }
+            // Called even when no playlist exists yet, so the goto-current-track item is
+            // re-evaluated once the service is known.
+            supportInvalidateOptionsMenu();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            audioServiceBound = false;
+        }
+
+    };
+    private boolean audioCacheBound;
+    private boolean audioCacheBinding;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheReceiver;
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            // The weak reference must still hold the service. The cache file is selected before
+            // this screen's file is merged into it, and onStart repeats the same order for an
+            // existing binding.
+            audioCacheService = (AudioCacheService)((WeakBinder)ibinder).reference.get();
+            audioCacheBound = true;
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat");
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+                audioService.setActive(true);
+            PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if(podcastlistadapter != null)
+                podcastlistadapter.setCache(audioCacheService);
+            startCacheStatusTask();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            audioCacheBound = false;
+            // Clearing the adapter's cache keeps rows from reading a service that has gone away;
+            // it is set again on reconnection.
+            cacheListener = null;
+            PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if(podcastlistadapter != null)
+                podcastlistadapter.setCache((CacheSnapshot) null);
+        }
+
+    };
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED".equals(s) || "com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
+                if(s1 != null && s1.length() > 0 && playlist != null)
+                    playlist.indexOfUri(s1);
+            } else
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED".equals(s))
+            {
+                String s2 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
+                if(s2 != null && s2.length() > 0 && playlist != null && playlist.indexOfUri(s2) != -1)
+                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, R.string.downloaded_file_deleted, 1).show();
+            } else
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED".equals(s))
+            {
+                String s3 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FILENAME");
+                // Only loads of the shared cache file or this screen's own cache file are
+                // relevant; loads for other screens are ignored.
+                if(s3 != null && (s3.equals("audio_cache.dat") || s3.equals("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat")))
+                {
+                    startCacheStatusTask();
+                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                    if(adapter1 != null)
+                        adapter1.notifyDataSetChanged();
+                }
+            } else
+            if(!"com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED".equals(s) && "com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR".equals(s))
+            {
+                String s4 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
+                if(s4 != null && s4.length() > 0)
+                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, s4, 1).show();
+            }
+        }
+
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            // Every player broadcast is dropped unless the service is playing this activity's
+            // playlist, so another screen's playback never moves this seek bar or list.
+            if(!isPlayingThisPlaylist())
+                return;
+            if("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED".equals(s))
+            {
+                intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.STATE");
+                intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 0);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            if("com.ixlerel.dev11395.app108560.broadcast.POSITION_CHANGED".equals(s))
+            {
+                // seekBar is null after onStop, so positions arriving while stopped are ignored.
+                // The position is in milliseconds, e.g. 125000 is shown as 2:05.
+                if(seekBar != null)
+                {
+                    int j = intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(j);
+                    setCurrentTimeText(ByteSizeFormatter.formatDurationMillis(j));
+                }
+            } else
+            if(!"com.ixlerel.dev11395.app108560.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)
+                    && !"com.ixlerel.dev11395.app108560.broadcast.TRACK_CHANGED".equals(s)
+                    && "com.ixlerel.dev11395.app108560.broadcast.ERROR".equals(s))
+            {
+                String s2 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
+                if(s2 != null)
+                    setStatusText(s2);
+            }
+        }
+
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            if(!"com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET".equals(s))
+                "com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR".equals(s);
+        }
+
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String s = intent.getAction();
+            boolean flag;
+            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                // The match is taken before the field is replaced, because it compares the
+                // service's list with the playlist shown until now. Moving it below the assignment
+                // would compare against the new list instead.
+                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = currentShuffleMode();
+                Playlist playlist1 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
+                if(playlist1 != null)
+                {
+                    playlist = playlist1;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    savePlaylist();
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    supportInvalidateOptionsMenu();
+                }
+            } else
+            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                // The manager could not hand back a saved playlist, so the list is rebuilt by
+                // expanding the track resources.
+                expandPlaylist();
+            } else
+            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode1 = currentShuffleMode();
+                Playlist playlist2 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
+                if(playlist2 != null)
+                {
+                    playlist = playlist2;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    // Not saved here, unlike the loaded case: expandPlaylist asks the manager to
+                    // save after expanding.
+                    if(flag)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    supportInvalidateOptionsMenu();
+                }
+                // Runs even when the manager has no current playlist, so the spinner never stays
+                // on after an expand finishes.
+                stopRefreshAnimation();
+            } else
+            if(!"com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+                    && "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s3 = intent.getStringExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.STATUS");
+                if(s3 != null)
+                {
+                    // valueOf throws IllegalArgumentException for a name that is not a
+                    // PlaylistStatus constant, so the manager must send an exact enum name.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
+                    switch(playliststatus)
+                    {
+                    case ERROR_SAVING:
+                        break;
+                    case ERROR_LOADING:
+                        break;
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        break;
+                    default:
+                        break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    // Hands the given playlist to the service, keeping the service's current track when it plays the same list.
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        // Does nothing while the service is unbound or the list is null. When the service has no
+        // playlist yet, the new list is handed over with its own index and state.
+        if(audioService != null && newPlaylist != null)
+        {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
+            {
+                Playlist.prepareComparison();
+                // This compares the service's list with the field, not with the argument. Every
+                // caller in this class assigns the field just before the call, so both are the
+                // same object. If the service already holds an equal copy, only the player state
+                // is copied.
+                if(!servicePlaylist.contentEquals((Object) playlist))
+                {
+                    // A service list that comes from a different source is left alone, and the new
+                    // list is not handed over.
+                    if(!servicePlaylist.matches(newPlaylist))
+                        return;
+                    int l = servicePlaylist.getCurrentIndex();
+                    // The service's index is trusted only while it still points at the item the
+                    // service is playing. Otherwise the item is looked up again in the new list,
+                    // first as an item and then by URI, because an expanded list may hold new
+                    // objects for the same episode.
+                    if(l == -1 || !AudioItem.areSame(servicePlaylist.getItem(l), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem1 = audioService.getCurrentItem();
+                        if(audioitem1 != null)
+                        {
+                            l = newPlaylist.indexOfItem(audioitem1);
+                            if(l == -1)
+                                l = newPlaylist.indexOfUri(audioitem1.uri);
+                        } else
+                        {
+                            l = -1;
+                        }
+                    }
+                    // An index of -1 (no current item, or no match found) leaves the new list's
+                    // current index as it was.
+                    if(newPlaylist.isValidIndex(l))
+                        newPlaylist.setCurrentIndex(l);
+                }
+                // Copied so that context menus built from playlist.playerState reflect what the
+                // service is doing.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 2;
+        }
+    }
+
+    private final Handler handler = new Handler();
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+
+        @Override
+        public final void run() {
+            if(currentTimeView != null)
+            {
+                if(blinkVisible)
+                    currentTimeView.setVisibility(0);
+                else
+                    currentTimeView.setVisibility(4);
+                blinkVisible = !blinkVisible;
+            }
+        }
+
+    });
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private boolean blinkVisible = false;
+    private int lastRotation = -1;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackItem;
+    private View trackInfoView;
+    volatile String lastBadHtml;
+    boolean showingTrackInfo;
+    private String statusText;
+    private boolean group1Enabled = false;
+    private boolean group2Enabled = false;
+    private boolean group3Enabled = false;
+    private boolean shareEnabled = true;
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public final void run() {
+            if(audioService != null)
+            {
+                if(seekBar != null)
+                {
+                    // -1 means there is no position; the bar is still set to -1, which ProgressBar
+                    // clamps to 0, and the time shows 0:00.
+                    int i = audioService.getPosition();
+                    if(i != -1)
+                    {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText(ByteSizeFormatter.formatDurationMillis(i));
+                    } else
+                    {
+                        seekBar.setProgress(i);
+                        setCurrentTimeText("0:00");
+                    }
+                    // Reschedules itself every 1000 ms only while playing, so the updates stop by
+                    // themselves on pause or stop.
+                    if(audioService.isPlaying())
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+        
+    };
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        Bundle bundle1 = bundle;
+        boolean flag = false;
+        setToolbarTitle(R.string.Podcast_1578748468_61332f653a_3bdd1b23f4_activity_title);
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if(appVariantIndex == -1)
+			appVariantIndex = ActivityNavigation.getActivityIndex(this);
+        if(bundle1 != null)
+        {
+            showingTrackInfo = bundle1.getBoolean("ShowingTrackInfo");
+            lastBadHtml = bundle1.getString("LastBad7Html");
+            pendingTrackItem = bundle1.getParcelable("GettingTrackInfo");
+            // A track info lookup was in progress when the state was saved; onCreate's playlist
+            // load below uses this.
+            if(pendingTrackItem != null)
+                flag = true;
+            trackInfoTitle = bundle1.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle1.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle1.getString("TrackInfoArtist");
+            trackInfoYear = bundle1.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle1.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle1.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle1.getInt("TrackInfoScrollY", 0);
+            statusText = bundle1.getString("StatusText");
+            if(statusText != null)
+                setStatusText(statusText);
+            progressPending = bundle1.getBoolean("StartProgressWhenActionReady");
+            refreshPending = bundle1.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle1.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if(intent != null)
+        {
+            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        startPlaybackPending = false;
+        if(!Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.isLoadingOrExpanding(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files);
+            if(playlistExpandable)
+            {
+                refreshPending = true;
+                // Saved playlists are accepted up to 86400000 ms = 24 hours old, or with a maximum
+                // age of 0 while track info is shown or being fetched.
+                long l = 86400000L;
+                if(showingTrackInfo || flag)
+                    l = 0L;
+                loadPlaylist(l);
+            } else
+            {
+                // Non-expandable playlists are built from the resource arrays right away, with no
+                // manager service involved.
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.assetPath = "Podcast_1578748468_61332f653a_3bdd1b23f4/podcast_playlist_4";
+                Playlist.PlaylistBuilder playlistbuilder = builder.fromResources(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_titles, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_descriptions, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types);
+                playlistbuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+                playlistbuilder.shuffleMode = currentShuffleMode();
+                playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistbuilder.detailActivityClassName = "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4_Episode";
+                playlist = playlistbuilder.build();
+                refreshList();
+            }
+        } else
+        {
+            // The manager is already loading or expanding, so no new request is started. On a
+            // fresh create the flags come from the resources; otherwise from the saved state.
+            if(bundle1 == null)
+                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files);
+            if(Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.isExpanding(this))
+                startRefreshAnimation();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
+        // this screen.
+        setVolumeControlStream(3);
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if(display != null)
+            lastRotation = display.getRotation();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        streamMode = PodcastPreferences.getPlaybackMode(this);
+        // Both flags guard against a second bind while the first one is still connecting.
+        if(!audioServiceBound && !audioServiceBinding)
+        {
+            audioServiceBinding = true;
+            Intent intent = new Intent("com.ixlerel.dev11395.app108560.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
+            // 1 is BIND_AUTO_CREATE.
+            bindService(intent, audioConnection, 1);
+        }
+        // An existing cache binding is only pointed at the files again, in the same order as in
+        // onServiceConnected.
+        if(audioCacheBound || audioCacheBinding) {
+            if(audioCacheBound && audioCacheService != null) {
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.mergeCacheFile("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat");
+            }
+        } else {
+            audioCacheBinding = true;
+            Intent intent = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            // The cache service is started as well as bound, so it keeps running after onStop
+            // unbinds it. 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
+            startService(intent);
+            bindService(intent, cacheConnection, 65);
+        }
+        // Each receiver is registered only when its field is null; onStop unregisters and nulls
+        // it, so each start registers exactly once.
+        if(audioCacheReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
+            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
+            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
+            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
+            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheReceiver = new AudioCacheServiceReceiver();
+            if(audioCacheReceiver != null)
+                localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
+        }
+        if(audioServiceReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED");
+            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.POSITION_CHANGED");
+            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.TRACK_CHANGED");
+            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if(audioServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+        }
+        if(setRingtoneReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET");
+            intentfilter2.addAction("com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            setRingtoneReceiver = new SetRingtoneReceiver();
+            if(setRingtoneReceiver != null)
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
+        }
+        if(playlistManagerReceiver == null) {
+            IntentFilter intentfilter3 = new IntentFilter("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if(playlistManagerReceiver != null)
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable playlists are refreshed on restart: an EXPANDED status expands again, a
+        // SAVED one is loaded with the 24-hour limit.
+        if(playlistExpandable) {
+            AdManager.onActivityRestart();
+            PlaylistStatus playliststatus = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getStatus(this);
+            if(playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else {
+                if(playliststatus == PlaylistStatus.SAVED)
+                    loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        // Reset on every pause; it becomes true only in onRetainCustomNonConfigurationInstance.
+        configurationRetained = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // No save is started while the manager is still saving or expanding.
+        if(playlistExpandable && !Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.isSavingOrExpanding(this))
+            savePlaylist();
+        if(cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
+        }
+        if(audioServiceBound) {
+            unbindService(audioConnection);
+            audioServiceBound = false;
+            audioServiceBinding = false;
+        }
+        // The adapter drops the cache before the service is unbound, and the save is requested
+        // while the service reference is still set.
+        PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+        if(podcastlistadapter != null)
+            podcastlistadapter.setCache((CacheSnapshot) null);
+        AudioCacheService.requestSave(this, audioCacheService);
+        if(audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheBinding = false;
+            audioCacheService = null;
+        }
+        if(audioCacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheReceiver);
+            audioCacheReceiver = null;
+        }
+        if(audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if(setRingtoneReceiver != null) {
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+            setRingtoneReceiver = null;
+        }
+        if(playlistManagerReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Views are let go here and looked up again on the next status or time update.
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A pending lookup is cancelled so its callback cannot open a dialog on a destroyed
+        // activity.
+        if(infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        pendingTrackItem = null;
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        configurationRetained = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Keys must match the ones read in onCreate exactly. The scroll position is written only
+        // while the info dialog is showing; otherwise onCreate reads 0.
+        if(pendingTrackItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if(view != null)
+            {
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+        bundle.putBoolean("NeedRefreshAction", refreshPending);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        playlistbuilder.assetPath = "Podcast_1578748468_61332f653a_3bdd1b23f4/podcast_playlist_4";
+        playlistbuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+        playlistbuilder.shuffleMode = currentShuffleMode();
+        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistbuilder.detailActivityClassName = "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4_Episode";
+        // The manager expands the list it holds as current, so that list is built with the same
+        // settings as in onCreate before the service starts.
+        Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_titles);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_descriptions);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.FILENAME", "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
+        // The manager saves after expanding, which is why the EXPANDED broadcast handler does not
+        // save again.
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    private void refreshList() {
+        if(recyclerView == null)
+            return;
+        if(recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1578748468_61332f653a_3bdd1b23f4));
+        } else
+        {
+            PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if(podcastlistadapter != null)
+            {
+                podcastlistadapter.setPlaylist(playlist);
+                if(audioCacheService != null)
+                    podcastlistadapter.setCache(audioCacheService);
+            }
+        }
+        restoreListPosition();
+        // Auto-play starts only if the service is stopped, or paused on another list; by operator
+        // precedence this is stopped || (paused && !same). A track already playing is never
+        // interrupted.
+        if(playlist != null && audioService != null) {
+            if(autoPlayIndex >= 0) {
+                boolean flag = playlist.matches(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(autoPlayIndex);
+                // Cleared even when playback was not started, so a later refresh does not fire it.
+                autoPlayIndex = -1;
+            } else {
+                if(startPlaybackPending) {
+                    boolean flag1 = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                        playTrack(0);
+                } else {
+                    // With neither request pending, the pending flag is left as it is.
+                    return;
+                }
+            }
+            startPlaybackPending = false;
+        }
+    }
+
+    @Override
+    public final void openEpisode(int i) {
+        if(i < 0)
+            return;
+        Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
+        // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an open episode screen is reused instead of
+        // stacked.
+        intent.addFlags(0x4000000);
+        intent.putExtra("TRACK_INDEX", i);
+        // The episode screen reads the playlist from the manager, so it is set just before the
+        // launch.
+        Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
+    }
+
+    private void playTrack(int i) {
+        // The list's index moves even if playback then bails out because the adapter row or
+        // service is missing.
+        if(playlist != null)
+            playlist.setCurrentIndex(i);
+        PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+        AudioItem item = null;
+        if(podcastlistadapter != null)
+            item = (AudioItem)podcastlistadapter.getItem(i);
+        if(item == null || audioService == null) return;
+        
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 2;
+        audioService.setActive(true);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", i);
+        if(audioCacheService != null)
+        {
+            // A position saved in the cache for this URI is passed as SEEK_TO, so playback resumes
+            // where it stopped.
+            int j = audioCacheService.getItemPosition(item.uri);
+            if(j >= 0)
+                intent.putExtra("com.ixlerel.dev11395.app108560.extra.SEEK_TO", j);
+        }
+        startService(intent);
+        trackTitleView = null;
+        // When the service is not bound yet, it is bound with the same play intent, so playback
+        // still reaches this screen.
+        if(!audioServiceBound)
+        {
+            audioServiceBinding = true;
+            bindService(intent, audioConnection, 1);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+        if(audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if(playlist != null)
+            playlist.repeatMode = repeatmode;
+        // The repeat mode is stored under REPEAT_MODE in a named preferences file; commit writes
+        // it synchronously.
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev11395.app108560.SoundBoardActivity", 0);
+        if(sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if(editor != null)
+            {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if(s != null && s.length() > 0 && s != null && s.length() > 0)
+        {
+            // One toast is reused, so quick taps replace its text instead of queueing several
+            // toasts.
+            if(toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if(toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * Always returns SEQUENTIAL: the starting value is never null, so the fallbacks below are not
+     * reached.
+     */
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(shufflemode == null)
+            if(playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else
+            if(audioService != null)
+                shufflemode = audioService.getShuffleMode();
+            else
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shufflemode;
+    }
+
+    private void restoreListPosition() {
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if(sharedpreferences != null)
+        {
+            // With no stored value the list opens at the top, position 0.
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if(layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+    }
+
+    private void saveListPosition() {
+        if(layoutManager != null)
+        {
+            // -1 means no row is fully visible, for example while the list is empty; position 0 is
+            // stored instead.
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if(sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if(editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    if(playlist != null)
+                    {
+                        // The player state and current track are stored next to the scroll
+                        // position.
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+        if(showShareAction) {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if(menuitem != null) {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if(menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. Its reference lets the spinner
+        // that startRefreshAnimation requested before the menu existed start now.
+        if(refreshPending) {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if(progressPending)
+                startRefreshAnimation();
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, true);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuitem = menu.findItem(R.id.goto_current_track);
+        if(menuitem != null)
+            if(playlist == null || audioService == null)
+            {
+                menuitem.setVisible(false);
+            } else
+            {
+                boolean flag = playlist.matches(audioService.getPlaylist());
+                int i = playlist.getCurrentIndex();
+                // Shown only when the service plays this list and there is a current index.
+                menuitem.setVisible(flag && i != -1);
+            }
+        return super.onPrepareOptionsMenu(menu);
+    }
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean flag;
+        switch (menuitem.getItemId()) {
+        
+        case R.id.goto_current_track:
+            if(playlist == null || audioService == null) {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                flag = true;
+                break;
+            }
+            boolean flag1 = playlist.matches(audioService.getPlaylist());
+            int j = playlist.getCurrentIndex();
+            if(flag1 && j != -1) {
+                Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
+                intent.addFlags(0x4000000);
+                intent.putExtra("TRACK_INDEX", j);
+                Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
+                startActivity(intent);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+            }
+            flag = true;
+            break;
+
+        case R.id.preferences:
+            startActivity(new Intent(this, PodcastPreferences.class));
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            // The position is saved first, so the list can return to it after the refreshed
+            // playlist arrives.
+            saveListPosition();
+            expandPlaylist();
+            buildEventName();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if(playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+            } else {
+                flag = false;
+            }
+            break;
+
+        case R.id.repeat_mode_off:
+            if(playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+            } else {
+                flag = false;
+            }
+            break;
+
+        case R.id.repeat_mode_single:
+            if(playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+            } else {
+                flag = false;
+            }
+            break;
+
+        case R.id.share: {
+            String s = "";
+            // An active service supplies the now-playing text (unless it is the no-track text)
+            // plus the URI. Otherwise the playlist's current item is described. Empty text falls
+            // back to the activity title.
+            if(audioService != null && audioService.isActive()) {
+                String s1 = audioService.getNowPlayingText();
+                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, new Object[] {
+                        s1
+                    });
+                AudioItem audioitem = audioService.getCurrentItem();
+                if(audioitem != null) {
+                    if(s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem.uri;
+                }
+            } else
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s = describeTrack(playlist.getCurrentItem());
+            }
+            String text = s.length() == 0
+                    ? getString(R.string.listening_to, new Object[] {
+                        ActivityNavigation.getActivityTitle(this, appVariantIndex)
+                    }) : s;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", text);
+            startActivity(intent);
+            flag = true;
+            break;
+        }
+
+        case R.id.shuffle_mode_off: {
+            Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+            flag = false;
+            break;
+        }
+
+        case R.id.shuffle_mode_on: {
+            Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
+            flag = false;
+            break;
+        }
+
+        case R.id.stop:
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        // Unhandled items, including the shuffle entries, go on to the superclass.
+        return flag || super.onOptionsItemSelected(menuitem);
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        boolean flag;
+        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+    
+    @Override
+    public final void buildItemContextMenu(ContextMenu contextmenu, int i) {
+        if(playlist == null || !playlist.isValidIndex(i))
+            return;
+        AudioItem audioitem = playlist.getItem(i);
+        if(audioitem != null)
+            contextmenu.setHeaderTitle(audioitem.title);
+        else
+            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        if(audioCacheService != null)
+        {
+            boolean flag;
+            // Remote, non-local items without a downloaded file use the cache service's state.
+            // Everything else uses the playlist's recorded player state and offers delete when a
+            // downloaded file exists.
+            if(audioitem != null && audioitem.isRemote() && !audioitem.isLocal() && !audioCacheService.hasDownloadedFile(audioitem.uri))
+            {
+                if(showDownloadOptions)
+                {
+                    boolean flag1;
+                    CacheItem.CacheState cachestate;
+                    // Download is offered only when nothing is queued, downloading, downloaded or
+                    // playing for this URI. Download-and-play is also withheld while the track
+                    // streams.
+                    if(audioCacheService != null
+                            && (cachestate = audioCacheService.getState(audioitem.uri)) != CacheItem.CacheState.QUEUED
+                            && cachestate != CacheItem.CacheState.DOWNLOADING
+                            && cachestate != CacheItem.CacheState.DOWNLOADED
+                            && cachestate != CacheItem.CacheState.PLAYING)
+                        flag1 = true;
+                    else
+                        flag1 = false;
+                    if(flag1) {
+                        if(audioCacheService.getState(audioitem.uri) != CacheItem.CacheState.STREAMING)
+                            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                        contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if(audioCacheService != null && audioCacheService.getState(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
+                    contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                boolean flag2;
+                CacheItem.CacheState cachestate2;
+                // Stream is offered unless the item is already streaming, downloading, downloaded
+                // or playing.
+                if(audioCacheService != null
+                        && (cachestate2 = audioCacheService.getState(audioitem.uri)) != CacheItem.CacheState.STREAMING
+                        && cachestate2 != CacheItem.CacheState.DOWNLOADING
+                        && cachestate2 != CacheItem.CacheState.DOWNLOADED
+                        && cachestate2 != CacheItem.CacheState.PLAYING)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                if(flag2)
+                    contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                // Pause, stop and rewind on the player apply only to the service's current track
+                // of this same list.
+                flag = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                if(flag && audioService.isPlaying())
+                    contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                // Rewind for the current track needs a player position above 0. For any other
+                // track it needs a saved cache position above 0.
+                if(flag && (audioService.isPlaying() || audioService.isPaused())) {
+                    contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    if(audioService != null && audioService.getPosition() > 0)
+                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
+                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                }
+            } else
+            {
+                flag = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                AudioService.PlayerState state = playlist.playerState;
+                if(!flag || state != AudioService.PlayerState.Playing)
+                    contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+                if(flag) {
+                    if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+                        contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    if(state != AudioService.PlayerState.Stopped)
+                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    if(audioService != null && audioService.getPosition() > 0)
+                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
+                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                }
+                if(audioitem != null && audioCacheService.hasDownloadedFile(audioitem.uri))
+                    contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+            }
+        }
+        if(shareEnabled)
+            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+    }
+    
+    @SuppressWarnings("deprecation")
+    @Override
+	public boolean onContextItemSelected(MenuItem menuitem) {
+        int j = menuitem.getItemId();
+        // An item id of -1 carries no row index, so the item is not one of this menu's entries.
+        if(j == -1)
+            return super.onContextItemSelected(menuitem);
+        int k = menuitem.getGroupId();
+        // Group 6 stores the item and opens the progress dialog; onPrepareDialog then starts the
+        // track info lookup for it.
+        if(k == 6) {
+            if(playlist != null) {
+                AudioItem audioitem = playlist.getItem(j);
+                if(audioitem != null)
+                {
+                    pendingTrackItem = audioitem;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch(k) {
+        case 1:
+            // Groups 1 to 3 act only when their flag is set; all three flags start false. Without
+            // the system write-settings grant the user is first sent to that screen.
+            if(group1Enabled) {
+                if(canWriteSettings())
+                    requestTrackPermission(1, j);
+                else
+                    requestWriteSettingsForTrack(1, j);
+            }
+            break;
+        case 2:
+            if(group2Enabled) {
+                if(canWriteSettings())
+                    requestTrackPermission(2, j);
+                else
+                    requestWriteSettingsForTrack(2, j);
+            }
+            break;
+        case 3:
+            if(group3Enabled) {
+                if(canWriteSettings())
+                    requestTrackPermission(3, j);
+                else
+                    requestWriteSettingsForTrack(3, j);
+            }
+            break;
+        case 4:
+            if(shareEnabled) {
+                Intent intent = null;
+                if(playlist != null) {
+                    AudioItem audioitem1 = playlist.getItem(j);
+                    if(audioitem1 != null) {
+                        String s = describeTrack(audioitem1);
+                        String s1 = s;
+                        if(s.length() == 0)
+                            s1 = getString(R.string.listening_to, new Object[] {
+                                ActivityNavigation.getActivityTitle(this, appVariantIndex)
+                            });
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", s1);
+                    } else {
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                if(intent != null) {
+                    startActivity(intent);
+                }
+            }
+            break;
+        case 11:
+            if(playlist != null) {
+                AudioItem audioitem2 = playlist.getItem(j);
+                if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.streamType.isLive()) {
+                    // Each pending intent gets a fresh request code. PendingIntent treats intents
+                    // that differ only in extras as equal, so a shared code would reuse an earlier
+                    // track index.
+                    int requestCode = RequestCodes.next();
+                    PendingIntent playIntent = createPlayPendingIntent(this, playlist, j, audioitem2.title, requestCode);
+                    if(playIntent != null) {
+                        if(audioCacheService != null) {
+                            audioCacheService.downloadAndPlay(audioitem2.uri, false, true, playIntent);
+                        } else {
+                            // Without a bound cache service, the same download is requested
+                            // through an intent, with the pending play intent as the autoplay
+                            // action.
+                            Intent intent2 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem2.uri);
+                            intent2.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY", true);
+                            intent2.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent2);
+                        }
+                        buildEventName();
+                        getActivityTitleForAnalytics();
+                    } else {
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                    }
+                }
+            }
+            break;
+        case 12:
+            if(playlist != null) {
+                AudioItem audioitem3 = playlist.getItem(j);
+                if(audioitem3 != null && audioitem3.isRemote() && !audioitem3.streamType.isLive()) {
+                    if(audioCacheService != null) {
+                        audioCacheService.download(audioitem3.uri, false);
+                    } else {
+                        Intent intent3 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem3.uri);
+                        intent3.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY", false);
+                        startService(intent3);
+                    }
+                }
+            }
+            break;
+        case 13:
+            if(playlist != null && audioCacheService != null) {
+                AudioItem audioitem4 = playlist.getItem(j);
+                if(audioitem4 != null)
+                    audioCacheService.cancelDownload(audioitem4.uri);
+            }
+            break;
+        case 14:
+        case 15:
+            playTrack(j);
+            buildEventName();
+            getActivityTitleForAnalytics();
+            break;
+        case 16:
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                audioService.playerType = 2;
+                audioService.setActive(true);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+            break;
+        case 17:
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                audioService.playerType = 2;
+                audioService.setActive(true);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            break;
+        case 18:
+            if(audioService != null && playlist != null) {
+                boolean restarted = false;
+                // Rewinding the current track seeks the player and clears the stored position. Any
+                // other track only has its stored cache position set to 0, which needs the cache
+                // service.
+                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
+                    audioService.seekTo(0);
+                    if(audioCacheService != null)
+                        audioCacheService.setPosition(playlist.getItemUri(j), 0);
+                    restarted = true;
+                } else if(audioCacheService != null) {
+                    audioCacheService.setPosition(playlist.getItemUri(j), 0);
+                    restarted = true;
+                }
+                if(restarted) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+            break;
+        case 19:
+            if(playlist != null) {
+                AudioItem audioitem5 = playlist.getItem(j);
+                if(audioitem5 != null) {
+                    if(audioCacheService != null) {
+                        audioCacheService.deleteDownload(audioitem5.uri);
+                    } else {
+                        Intent intent4 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem5.uri);
+                        startService(intent4);
+                    }
+                }
+            }
+            break;
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+        return true;
+    }
+
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String s, int j) {
+        // Flags 0 returns an existing matching PendingIntent if there is one, which is why callers
+        // pass a fresh request code.
+        return PendingIntent.getService(context, j, createPlayIntent(context, playlist, i, s), 0);
+    }
+
+    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String s) {
+        Intent intent = new Intent("com.ixlerel.dev11395.app108560.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", i);
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
+        if(playlist != null)
+            intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getActionPrefix());
+        if(s != null && !s.isEmpty())
+            intent.putExtra("com.ixlerel.dev11395.app108560.extra.TITLE", s);
+        Intent intent1 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.createLoadIntent(context, "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
+        // The play intent carries a pending load intent for the saved playlist file, together with
+        // the playlist id and the manager's action prefix.
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+        return intent;
+    }
+
+    /**
+     * The type 1 to 3 doubles as the permission request code, and onRequestPermissionsResult maps
+     * it back. Types map to ringtone kinds: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm).
+     */
+    private void requestTrackPermission(int i, int j)
+    {
+        pendingTrackType = i;
+        pendingTrackIndex = j;
+        // 0 is PERMISSION_GRANTED. Without the grant, the pending type and index stay set until
+        // the dialog or the permission result clears them.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+            	showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int i2)
+                    {
+                        switch(i2)
+                        {
+                        case DialogInterface.BUTTON_NEGATIVE:
+                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
+                            break;
+
+                        case DialogInterface.BUTTON_POSITIVE:
+                            // The request code is the stored type, so the result handler knows
+                            // which ringtone kind to set.
+                            ActivityCompat.requestPermissions(Podcast_1578748468_61332f653a_3bdd1b23f4.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingTrackType);
+                            break;
+
+                        default:
+                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
+                            break;
+                        }
+                    }
+
+					}, new DialogInterface.OnCancelListener() {
+
+						@Override
+						public final void onCancel(DialogInterface dialoginterface) {
+	                        pendingTrackType = -1;
+	                        pendingTrackIndex = -1;
+	                    }
+
+					});
+                return;
+            } else
+            {
+                ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, i);
+                return;
+            }
+        }
+        
+        switch(i) {
+        case 1:
+            setAsRingtone(j, 1);
+            break;
+        case 2:
+            setAsRingtone(j, 2);
+            break;
+        case 3:
+            setAsRingtone(j, 4);
+            break;
+        default:
+            break;
+        }
+        // Cleared after the direct path too, so a later result cannot act on this request again.
+        pendingTrackType = -1;
+        pendingTrackIndex = -1;
+    }
+
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
+        switch(i)
+        {
+        case 1:
+            // The results array is empty when the request is interrupted, hence the length check
+            // before reading the first entry.
+            if(ai.length > 0 && ai[0] == 0)
+                setAsRingtone(pendingTrackIndex, 1);
+            break;
+
+        case 2:
+            if(ai.length > 0 && ai[0] == 0)
+                setAsRingtone(pendingTrackIndex, 2);
+            break;
+
+        case 3:
+            if(ai.length > 0 && ai[0] == 0)
+                setAsRingtone(pendingTrackIndex, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        // Pending values are cleared whether or not the permission was granted.
+        pendingTrackType = -1;
+        pendingTrackIndex = -1;
+    }
+    
+    private void requestWriteSettingsForTrack(int i, int j)
+    {
+        // The type and index are kept until onActivityResult with REQUEST_CODE_WRITE_SETTINGS,
+        // which retries the request once the grant is present.
+        pendingTrackType = i;
+        pendingTrackIndex = j;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int i2) {
+                switch(i2) {
+                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
+                case -2:
+                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
+                    break;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    // Opens the system write-settings screen for this package; the answer arrives
+                    // in onActivityResult.
+                    intent.setData(Uri.parse("package:com.ixlerel.dev11395.app108560"));
+                    startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
+                    break;
+
+                default:
+                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
+                    break;
+                }
+            }
+
+        }
+        , new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingTrackType = -1;
+                pendingTrackIndex = -1;
+            }
+
+        }
+);
+    }
+
+    private boolean canWriteSettings()
+    {
+        boolean flag = true;
+        // Before API 23, write-settings access is granted at install, so true is returned.
+        if(Build.VERSION.SDK_INT >= 23)
+            flag = Settings.System.canWrite(this);
+        return flag;
+    }
+
+    private void loadTrackInfo(final AudioItem audioitem, final ListenerStats liststats)
+    {
+        // Clears the lookup state before the dialog switch is posted, so a cancel arriving in
+        // between finds no task.
+        infoTask = null;
+        pendingTrackItem = null;
+        if(handler != null) {
+            Runnable runnable = new Runnable() {
+
+                @Override
+                public final void run()
+                {
+                    // Posted to the handler, so the progress dialog is removed and the info dialog
+                    // shown on the main thread even when the callback comes from elsewhere.
+                    removeDialog(3);
+                    fillTrackInfo(audioitem, liststats);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isDifferentFromLastHtml(audioitem.uri);
+                }
+
+            };
+            handler.post(runnable);
+        }
+    }
+
+    private void fillTrackInfo(AudioItem audioitem, ListenerStats liststats)
+    {
+        // ListenerStats.empty() is compared by identity; the empty instance gets the same result
+        // as null and produces no listener section.
+        if(liststats != null && liststats != ListenerStats.empty()) {
+            String s = System.getProperty("line.separator");
+            if(liststats.getCurrentSong().length() > 0)
+            {
+                trackInfoTitle = audioitem.title + s + s + liststats.getCurrentSong();
+            } else
+            {
+                trackInfoTitle = audioitem.title;
+            }
+            trackInfoShoutcast = (new StringBuilder()).append(getString(liststats.status != 0
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(liststats.currentListeners), Integer.valueOf(liststats.uniqueListeners)
+            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(liststats.peakListeners)
+            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(liststats.maxListeners)
+            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(liststats.bitrate)
+            })).toString();
+        } else
+        {
+            trackInfoTitle = audioitem.title;
+            trackInfoShoutcast = "";
+        }
+        // Artist, album and year are cleared, so values from an earlier track never show with this
+        // one.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioitem.description;
+    }
+
+    private boolean isDifferentFromLastHtml(String s) {
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch(i)
+        {
+        default:
+            dialog = super.onCreateDialog(i);
+            break;
+
+        case 2:
+            LayoutInflater layoutinflater = LayoutInflater.from(this);
+            trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j) {
+                    // Both ways of closing the dialog clear the flag, so it is not reopened after
+                    // a rotation.
+                    showingTrackInfo = false;
+                }
+
+            }
+).a(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface) {
+                    showingTrackInfo = false;
+                }
+
+            }
+).b();
+            break;
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            dialog = progressdialog;
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface) {
+                    // Cancelling the progress dialog stops the running lookup, so it cannot open
+                    // the info dialog later.
+                    if(infoTask != null) {
+                        infoTask.cancel(true);
+                        infoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(3);
+                    }
+                }
+
+            });
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+
+        final ScrollView sv;
+        switch(i)
+        {
+        case 2:
+            if(showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(textview1 != null)
+                    if(trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        textview1.setText(trackInfoTitle);
+                    else
+                        textview1.setText(getString(R.string.track_has_no_title));
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    // Each section's heading, line and text are VISIBLE (0) together when there is
+                    // a value, otherwise GONE (8), so empty fields leave no gap.
+                    if(view != null)
+                        view.setVisibility(0);
+                    if(view1 != null)
+                        view1.setVisibility(0);
+                    if(textview2 != null)
+                    {
+                        textview2.setText(trackInfoArtist);
+                        textview2.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view != null)
+                        view.setVisibility(8);
+                    if(view1 != null)
+                        view1.setVisibility(8);
+                    if(textview2 != null)
+                        textview2.setVisibility(8);
+                }
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if(view2 != null)
+                        view2.setVisibility(0);
+                    if(view3 != null)
+                        view3.setVisibility(0);
+                    if(textview3 != null)
+                    {
+                        textview3.setText(trackInfoAlbum);
+                        textview3.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view2 != null)
+                        view2.setVisibility(8);
+                    if(view3 != null)
+                        view3.setVisibility(8);
+                    if(textview3 != null)
+                        textview3.setVisibility(8);
+                }
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if(view4 != null)
+                        view4.setVisibility(0);
+                    if(view5 != null)
+                        view5.setVisibility(0);
+                    if(textview4 != null)
+                    {
+                        textview4.setText(trackInfoYear);
+                        textview4.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view4 != null)
+                        view4.setVisibility(8);
+                    if(view5 != null)
+                        view5.setVisibility(8);
+                    if(textview4 != null)
+                        textview4.setVisibility(8);
+                }
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if(view6 != null)
+                        view6.setVisibility(0);
+                    if(view7 != null)
+                        view7.setVisibility(0);
+                    if(textview5 != null)
+                    {
+                        textview5.setText(trackInfoShoutcast);
+                        textview5.setVisibility(0);
+                    }
+                } else
+                {
+                    if(view6 != null)
+                        view6.setVisibility(8);
+                    if(view7 != null)
+                        view7.setVisibility(8);
+                    if(textview5 != null)
+                        textview5.setVisibility(8);
+                }
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if(view8 != null)
+                        view8.setVisibility(0);
+                    if(view9 != null)
+                        view9.setVisibility(0);
+                    if(textview6 != null)
+                    {
+                        textview6.setText(trackInfoDescription);
+                        textview6.setVisibility(0);
+                        sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        // Posted, so the scroll is applied after the layout has been measured; an
+                        // earlier scrollTo would be lost.
+                        if(sv != null)
+                            sv.post(new Runnable()
+                   			{
+
+               				@Override
+               				public final void run() {
+                                sv.scrollTo(0, trackInfoScrollY);
+                            }
+
+                            }
+                            );
+                    }
+                } else
+                {
+                    if(view8 != null)
+                        view8.setVisibility(8);
+                    if(view9 != null)
+                        view9.setVisibility(8);
+                    if(textview6 != null)
+                        textview6.setVisibility(8);
+                }
+            }
+            break;
+
+        case 3:
+            final AudioItem item = pendingTrackItem;
+            if(item != null)
+                if(item.streamType.isLive())
+                {
+                    // Live streams fetch listener stats unless this URI is the one stored in
+                    // lastBadHtml; for that URI, info is shown without stats.
+                    if(isDifferentFromLastHtml(item.uri))
+                    {
+                        pendingTrackItem = item;
+                        CacheCheckTask.Listener listener = new CacheCheckTask.Listener() {
+
+                            @Override
+                            public void onStatsLoaded(ListenerStats stats) {
+                                loadTrackInfo(item, stats);
+                            }
+
+                        };
+                        CacheCheckTask cacheCheck = new CacheCheckTask(listener);
+                        infoTask = cacheCheck;
+                        cacheCheck.execute(new String[] {
+                            item.uri
+                        });
+                    } else
+                    {
+                        loadTrackInfo(item, ListenerStats.empty());
+                    }
+                } else
+                {
+                    pendingTrackItem = item;
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+
+                        @Override
+                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                            infoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                            trackInfoAlbum = album;
+                            trackInfoArtist = artist;
+                            trackInfoYear = year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+
+                    };
+                    if(item.isAsset())
+                    {
+                        AssetInfoTask assetinfotask = new AssetInfoTask(listener);
+                        infoTask = assetinfotask;
+                        try
+                        {
+                            String s = item.uri;
+                            String s2 = playlist.assetFolder;
+                            // Asset paths get the playlist's asset folder, e.g. folder "pod" and
+                            // uri "a.mp3" give "pod/a.mp3".
+                            if(s2 != null && !"".equals(s2))
+                                s = s2 + "/" + s;
+                            assetinfotask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(s)
+                            });
+                        }
+                        catch(IOException ioexception)
+                        {
+                            ioexception.printStackTrace();
+                            infoTask = null;
+                            pendingTrackItem = null;
+                            if(handler != null)
+                            {
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                        fillTrackInfo(item, null);
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+
+                                });
+                            }
+                        }
+                    } else
+                    {
+                        MetadataLoadTask metadataloadtask = new MetadataLoadTask(listener);
+                        infoTask = metadataloadtask;
+                        metadataloadtask.execute(new String[] {
+                            item.uri
+                        });
+                    }
+                }
+            else
+            if(handler != null)
+            {
+                handler.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+
+                });
+            }
+            break;
+
+        default:
+            return;
+        }
+        return;
+    }
+
+    @Override
+	public void onActivityResult(int i, int j, Intent intent) {
+        if(i == REQUEST_CODE_WRITE_SETTINGS)
+        {
+            if(canWriteSettings())
+            {
+                // Retries only when both values are still set; a cancelled dialog has reset them
+                // to -1.
+                if(pendingTrackType != -1 && pendingTrackIndex != -1)
+                    requestTrackPermission(pendingTrackType, pendingTrackIndex);
+            } else
+            {
+                pendingTrackType = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    private boolean hasTelephony()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        boolean flag;
+        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony present.
+        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+            flag = true;
+        else
+            flag = false;
+        return flag;
+    }
+
+    private void setAsRingtone(int i, int j)
+    {
+        // Checks run in this order, each with its own message: storage, playlist, valid item, not
+        // live, telephony for ringtones.
+        if(!isExternalStorageMounted())
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                ringtoneTypeLabel(j)
+            }), Toast.LENGTH_LONG).show();
+            return;
+        }
+        if(playlist == null)
+        {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            return;
+        }
+        AudioItem audioitem = null;
+        if(playlist.isValidIndex(i))
+            audioitem = playlist.getItem(i);
+        if(audioitem == null)
+        {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            return;
+        }
+        if(audioitem.streamType.isLive())
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                ringtoneTypeLabel(j)
+            }), Toast.LENGTH_LONG).show();
+            return;
+        }
+        // Only the phone ringtone (type 1) needs telephony; notification and alarm sounds are
+        // still allowed on devices without it.
+        if(!hasTelephony() && j == 1)
+        {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            return;
+        }
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_TYPE", j);
+        startService(intent);
+    }
+
+    /**
+     * Accepts only 1, 2 and 4, the ringtone kinds produced by requestTrackPermission; any other
+     * value throws IllegalArgumentException.
+     */
+    private String ringtoneTypeLabel(int i)
+    {
+        String s;
+        switch(i)
+        {
+        default:
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+
+        case 1:
+            s = getString(R.string.ringtone);
+            break;
+
+        case 4:
+            s = getString(R.string.alarm_sound);
+            break;
+
+        case 2:
+            s = getString(R.string.notification_sound);
+            break;
+        }
+        return s;
+    }
+
+    private static boolean isExternalStorageMounted()
+    {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private String describeTrack(AudioItem audioitem)
+    {
+        String s = "";
+        if(audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if(s1 == null || s1.length() <= 0)
+            {
+                String s2 = audioitem.uri;
+                if(s2 != null && s2.length() > 0)
+                    s = audioitem.uri;
+            } else
+            {
+                s = s1;
+                String s3 = audioitem.author;
+                String s4 = audioitem.album;
+                String s5 = audioitem.pubDate;
+                boolean flag;
+                boolean flag1;
+                boolean flag2;
+                if(s3 != null && s3.length() > 0)
+                    flag = true;
+                else
+                    flag = false;
+                if(s4 != null && s4.length() > 0)
+                    flag1 = true;
+                else
+                    flag1 = false;
+                if(s5 != null && s5.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                // With title T, author A, album B and a date the text is "T (A, B, <date>) <uri>".
+                // Title T alone gives "T <uri>". With no title, the bare URI is used with no
+                // parentheses.
+                if(flag || flag1 || flag2)
+                {
+                    s = s + " (";
+                    if(flag)
+                    {
+                        s = s + s3;
+                        if(flag1)
+                            s = s + ", " + s4;
+                        if(flag2)
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), 524304);
+                    } else
+                    if(flag1)
+                    {
+                        s = s + s4;
+                        if(flag2)
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), 524304);
+                    } else
+                    if(flag2)
+                        s = s + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), 524304);
+                    s = s + ")";
+                }
+                if(s.length() > 0)
+                    s = s + " ";
+                s = s + audioitem.uri;
+            }
+        }
+        // The result is always wrapped in listening_to, even when the item is null and the text is
+        // empty.
+        return getString(R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if(view == null)
+            return;
+        switch(view.getId())
+        {
+        case R.id.play:
+            if(audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 2;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                int i = 0;
+                // Without a playlist, index 0 is sent; a playlist with no current item sends -1.
+                if(playlist != null)
+                    i = playlist.getCurrentIndex();
+                intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", i);
+                intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
+                startService(intent);
+                buildEventName();
+                getActivityTitleForAnalytics();
+            }
+            break;
+
+        case R.id.pause:
+            if(audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            break;
+
+        case R.id.stop:
+            if(audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            break;
+
+        case R.id.prev:
+            // Prev and next go to the service only when it plays this list; otherwise just the
+            // local index moves and the rows redraw.
+            if(isPlayingThisPlaylist())
+            {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else
+            if(playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            break;
+
+        case R.id.next:
+            if(isPlayingThisPlaylist())
+            {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else
+            if(playlist != null)
+            {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if(adapter1 != null)
+                    adapter1.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+            break;
+
+        case R.id.indicator_shuffle:
+            if(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
+                String s = getString(R.string.audio_shuffle_is_on);
+            } else
+            {
+                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
+                String s1 = getString(R.string.audio_shuffle_is_off);
+            }
+            break;
+
+        case R.id.indicator_repeat:
+            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            // The repeat cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF; the mode switched on here is
+            // the one set in this statement.
+            switch(repeatmode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+            break;
+        }
+    }
+
+    private void startRefreshAnimation()
+    {
+        // If the menu has not been built yet, the request is remembered in progressPending and
+        // onCreateOptionsMenu starts the animation later.
+        if(refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            progressPending = false;
+        } else
+        {
+            progressPending = true;
+        }
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if(refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        // Also clears a request that was waiting for the menu.
+        progressPending = false;
+    }
+
+	private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.action.LOAD", null, this, Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.FILENAME", "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
+        // Maximum age in milliseconds of a saved playlist, e.g. 86400000 is 24 hours.
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+	private void savePlaylist() {
+        Intent intent = new Intent("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.action.SAVE", null, this, Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.class);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.FILENAME", "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
+        // The manager's current playlist is set before the save starts, so the service saves this
+        // list.
+        Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void setStatusText(String s)
+    {
+        statusText = s;
+        if(trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if(trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private void setCurrentTimeText(String s)
+    {
+        if(currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        if(currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    private boolean cachedFileExists(String fileName)
+    {
+        // Only a non-empty file name with a bound cache service is checked on disk.
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    private void startCacheStatusTask()
+    {
+        // Each call starts a new task without stopping the earlier one; only the latest is held
+        // here for onStop to cancel.
+        cacheStatusTask = new CacheStatusTask();
+        if(cacheStatusTask != null)
+            cacheStatusTask.execute(new Void[0]);
+    }
+
+    @Override
+	protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j) {
+        // -1 means no swatch color, so the previous toolbar color is kept.
+        if(i != -1)
+            toolbarColor = i;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    // Brings the cached state of every track in line with the stored files and the player.
+    final class CacheStatusTask extends AsyncTask {
+
+       /**
+        * Runs off the main thread and returns TRUE only when some cache entry changed, so
+        * onPostExecute redraws the list only when needed.
+        */
+       @Override
+       protected final Object doInBackground(Object[] aobj) {
+           boolean flag1 = false;
+           Playlist playlist1 = playlist;
+           if(playlist1 != null && audioCacheService != null) {
+               // When storage is not ready, cachedFileExists is not even checked, so every stored
+               // entry is marked not stored and every DOWNLOADED one falls back to NONE.
+               boolean checkFiles = ConnectivityCheck.isStorageReady();
+               boolean queueAll = ConnectivityCheck.isDownloadAllowed();
+               int j;
+               int k;
+               if(audioService != null) {
+                   boolean needUpdate = playlist.matches(audioService.getPlaylist());
+                   // When the service plays another list, an empty item stands in so that no row
+                   // matches as current.
+                   AudioItem currentItem = needUpdate ? audioService.getCurrentItem() : AudioItem.empty();
+                   j = playlist.size();
+                   for(k = 0; k < j && !isCancelled(); k++) {
+                       AudioItem item = playlist.getItem(k);
+                       if(item != null) {
+                           String uri = item.uri;
+                           boolean isCurrentItem = item.sameAs(currentItem);
+                           if(audioCacheService.contains(uri)) 
+                           {
+                               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                               if(cacheItem.stored) 
+                               {
+                                   boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                   if(!fileExists) 
+                                   {
+                                       audioCacheService.setStored(uri, false);
+                                       flag1 = true;
+                                   }
+                               } else
+                               if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
+                               {
+                                   boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                   if(fileExists)
+                                       audioCacheService.setStored(uri, true);
+                                   else 
+                                       audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                   flag1 = true;
+                               }
+                               CacheItem.CacheState cacheState = cacheItem.state;
+                               // Queued downloads start only when downloads are allowed, and only
+                               // for remote items that are not live streams.
+                               if(queueAll && cacheState == CacheItem.CacheState.QUEUED) {
+                                   if(item.isRemote() && !item.streamType.isLive())
+                                       audioCacheService.download(item.uri, false);
+                               } else
+                               if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!needUpdate || !isCurrentItem))
+                               {
+                                   audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                   flag1 = true;
+                               }
+                           }
+                           if(needUpdate && isCurrentItem) {
+                               if(audioService.isPlaying()) {
+                                   if(audioService.isStreaming())
+                                       audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                   else
+                                       audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                               } else {
+                                   // A stopped current item keeps its cache state; only playing,
+                                   // streaming and paused are written.
+                                   if(!audioService.isPaused())
+                                       continue;
+                                   audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                               }
+                               flag1 = true;
+                           }
+                       }
+                   }
+               } else {
+                   // With no player bound, only the stored-file checks run and play states are
+                   // left as they are.
+                   j = playlist.size();
+                   for(k = 0; k < j && !isCancelled(); k++) {
+                       AudioItem item = playlist.getItem(k);
+                       if(item != null) {
+                           String uri = item.uri;
+                           if(audioCacheService.contains(uri)) 
+                           {
+                               CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                               if(cacheItem.stored) 
+                               {
+                                   boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                   if(fileExists)
+                                       continue;
+                                   audioCacheService.setStored(uri, false);
+                               } else
+                               {
+                                   if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                       continue;
+                                   boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
+                                   if(fileExists)
+                                       audioCacheService.setStored(uri, true);
+                                   else
+                                       audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                               }
+                               flag1 = true;
+                           }
+                       }
+                   }
+               }
+           } else
+           if(playlist != null) {
+               AudioCacheService audiocacheservice = audioCacheService;
+           }
+           return Boolean.valueOf(flag1);
+       }
+
+       @Override
+       protected final void onPostExecute(Object obj) {
+           Boolean boolean1 = (Boolean)obj;
+           // A cancelled task (cancelled in onStop) never touches the list.
+           if(!isCancelled() && boolean1.booleanValue() && recyclerView != null) {
+               RecyclerView.Adapter adapter = recyclerView.getAdapter();
+               if(adapter != null)
+                   adapter.notifyDataSetChanged();
+           }
+       }
+       
+       @Override
+       protected final void onCancelled() {
+       }
+
+	}
+    
+}
