@@ -50,7 +50,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         implements View.OnClickListener,
         PodcastListAdapter.ItemClickListener,
         PodcastListAdapter.ItemContextListener {
-    private static AndromoActivity.ReachabilityChecker reachability = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker reachability = new AndromoActivity.ParentReachabilityChecker();
     int appVariantIndex = -1;
 
     @Override
@@ -141,7 +141,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else
-                if(playlist.matches(playlist1))
+                if(playlist.isSamePlaylist(playlist1))
                 {
                     playlist = playlist1;
                     audioService.playerType = 2;
@@ -191,7 +191,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat");
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setActive(true);
             PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
             if(podcastlistadapter != null)
@@ -320,7 +320,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 // The match is taken before the field is replaced, because it compares the
                 // service's list with the playlist shown until now. Moving it below the assignment
                 // would compare against the new list instead.
-                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = currentShuffleMode();
                 Playlist playlist1 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
@@ -348,7 +348,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             } else
             if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = currentShuffleMode();
                 Playlist playlist2 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
@@ -417,7 +417,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 {
                     // A service list that comes from a different source is left alone, and the new
                     // list is not handed over.
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int l = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
@@ -442,9 +442,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     if(newPlaylist.isValidIndex(l))
                         newPlaylist.setCurrentIndex(l);
                 }
-                // Copied so that context menus built from playlist.playerState reflect what the
+                // Copied so that context menus built from playlist.playbackState reflect what the
                 // service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -868,14 +868,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         // interrupted.
         if(playlist != null && audioService != null) {
             if(autoPlayIndex >= 0) {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayIndex);
                 // Cleared even when playback was not started, so a later refresh does not fire it.
                 autoPlayIndex = -1;
             } else {
                 if(startPlaybackPending) {
-                    boolean flag1 = playlist.matches(audioService.getPlaylist());
+                    boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(audioService.isStopped() || audioService.isPaused() && !flag1)
                         playTrack(0);
                 } else {
@@ -1015,7 +1015,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     {
                         // The player state and current track are stored next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1063,7 +1063,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 menuitem.setVisible(false);
             } else
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 int i = playlist.getCurrentIndex();
                 // Shown only when the service plays this list and there is a current index.
                 menuitem.setVisible(flag && i != -1);
@@ -1082,7 +1082,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 flag = true;
                 break;
             }
-            boolean flag1 = playlist.matches(audioService.getPlaylist());
+            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
             int j = playlist.getCurrentIndex();
             if(flag1 && j != -1) {
                 Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
@@ -1200,7 +1200,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
     private boolean isPlayingThisPlaylist() {
         boolean flag;
-        if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             flag = true;
         else
             flag = false;
@@ -1222,7 +1222,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             // Remote, non-local items without a downloaded file use the cache service's state.
             // Everything else uses the playlist's recorded player state and offers delete when a
             // downloaded file exists.
-            if(audioitem != null && audioitem.isRemote() && !audioitem.isLocal() && !audioCacheService.hasDownloadedFile(audioitem.uri))
+            if(audioitem != null && audioitem.isRemote() && !audioitem.isLocal() && !audioCacheService.isEntryPresent(audioitem.uri))
             {
                 if(showDownloadOptions)
                 {
@@ -1232,7 +1232,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     // playing for this URI. Download-and-play is also withheld while the track
                     // streams.
                     if(audioCacheService != null
-                            && (cachestate = audioCacheService.getState(audioitem.uri)) != CacheItem.CacheState.QUEUED
+                            && (cachestate = audioCacheService.getItemStatus(audioitem.uri)) != CacheItem.CacheState.QUEUED
                             && cachestate != CacheItem.CacheState.DOWNLOADING
                             && cachestate != CacheItem.CacheState.DOWNLOADED
                             && cachestate != CacheItem.CacheState.PLAYING)
@@ -1240,19 +1240,19 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     else
                         flag1 = false;
                     if(flag1) {
-                        if(audioCacheService.getState(audioitem.uri) != CacheItem.CacheState.STREAMING)
+                        if(audioCacheService.getItemStatus(audioitem.uri) != CacheItem.CacheState.STREAMING)
                             contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
                         contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if(audioCacheService != null && audioCacheService.getState(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
+                if(audioCacheService != null && audioCacheService.getItemStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
                     contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
                 boolean flag2;
                 CacheItem.CacheState cachestate2;
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 if(audioCacheService != null
-                        && (cachestate2 = audioCacheService.getState(audioitem.uri)) != CacheItem.CacheState.STREAMING
+                        && (cachestate2 = audioCacheService.getItemStatus(audioitem.uri)) != CacheItem.CacheState.STREAMING
                         && cachestate2 != CacheItem.CacheState.DOWNLOADING
                         && cachestate2 != CacheItem.CacheState.DOWNLOADED
                         && cachestate2 != CacheItem.CacheState.PLAYING)
@@ -1263,7 +1263,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
                 // Pause, stop and rewind on the player apply only to the service's current track
                 // of this same list.
-                flag = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                 if(flag && audioService.isPlaying())
                     contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
                 // Rewind for the current track needs a player position above 0. For any other
@@ -1277,21 +1277,21 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 }
             } else
             {
-                flag = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
-                AudioService.PlayerState state = playlist.playerState;
-                if(!flag || state != AudioService.PlayerState.Playing)
+                flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                AudioService.PlaybackState state = playlist.playbackState;
+                if(!flag || state != AudioService.PlaybackState.Playing)
                     contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
                 if(flag) {
-                    if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+                    if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                    if(state != AudioService.PlayerState.Stopped)
+                    if(state != AudioService.PlaybackState.Stopped)
                         contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0)
                         contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                 } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
                     contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
                 }
-                if(audioitem != null && audioCacheService.hasDownloadedFile(audioitem.uri))
+                if(audioitem != null && audioCacheService.isEntryPresent(audioitem.uri))
                     contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1384,7 +1384,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     PendingIntent playIntent = createPlayPendingIntent(this, playlist, j, audioitem2.title, requestCode);
                     if(playIntent != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioitem2.uri, false, true, playIntent);
+                            audioCacheService.startDownload(audioitem2.uri, false, true, playIntent);
                         } else {
                             // Without a bound cache service, the same download is requested
                             // through an intent, with the pending play intent as the autoplay
@@ -1432,14 +1432,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             getActivityTitleForAnalytics();
             break;
         case 16:
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1451,15 +1451,15 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 // Rewinding the current track seeks the player and clears the stored position. Any
                 // other track only has its stored cache position set to 0, which needs the cache
                 // service.
-                if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getItemUri(j), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(j), 0);
                     restarted = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(j), 0);
+                    audioCacheService.setItemPosition(playlist.getItemUri(j), 0);
                     restarted = true;
                 }
                 if(restarted) {
@@ -1474,7 +1474,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 AudioItem audioitem5 = playlist.getItem(j);
                 if(audioitem5 != null) {
                     if(audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioitem5.uri);
+                        audioCacheService.deleteCache(audioitem5.uri);
                     } else {
                         Intent intent4 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem5.uri);
@@ -1591,7 +1591,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     @Override
@@ -1679,7 +1679,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         return flag;
     }
 
-    private void loadTrackInfo(final AudioItem audioitem, final ListenerStats liststats)
+    void loadTrackInfo(final AudioItem audioitem, final ListenerStats liststats)
     {
         // Clears the lookup state before the dialog switch is posted, so a cancel arriving in
         // between finds no task.
@@ -1759,7 +1759,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         case 2:
             LayoutInflater layoutinflater = LayoutInflater.from(this);
             trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j) {
@@ -1769,7 +1769,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 }
 
             }
-).a(new DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface) {
@@ -1777,7 +1777,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 }
 
             }
-).b();
+).create();
             break;
 
         case 3:
@@ -2360,7 +2360,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         // onCreateOptionsMenu starts the animation later.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else
         {
@@ -2371,7 +2371,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also clears a request that was waiting for the menu.
         progressPending = false;
     }
@@ -2414,7 +2414,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     {
         // Only a non-empty file name with a bound cache service is checked on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemFilePath(fileName)).exists();
     }
 
     private void startCacheStatusTask()
@@ -2472,12 +2472,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
            if(playlist1 != null && audioCacheService != null) {
                // When storage is not ready, cachedFileExists is not even checked, so every stored
                // entry is marked not stored and every DOWNLOADED one falls back to NONE.
-               boolean checkFiles = ConnectivityCheck.isStorageReady();
-               boolean queueAll = ConnectivityCheck.isDownloadAllowed();
+               boolean checkFiles = ConnectivityCheck.isExternalStorageAvailable();
+               boolean queueAll = ConnectivityCheck.isExternalStorageAvailable();
                int j;
                int k;
                if(audioService != null) {
-                   boolean needUpdate = playlist.matches(audioService.getPlaylist());
+                   boolean needUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
                    // When the service plays another list, an empty item stands in so that no row
                    // matches as current.
                    AudioItem currentItem = needUpdate ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2487,7 +2487,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                        if(item != null) {
                            String uri = item.uri;
                            boolean isCurrentItem = item.sameAs(currentItem);
-                           if(audioCacheService.contains(uri)) 
+                           if(audioCacheService.containsItem(uri)) 
                            {
                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                if(cacheItem.stored) 
@@ -2495,7 +2495,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                    boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
                                    if(!fileExists) 
                                    {
-                                       audioCacheService.setStored(uri, false);
+                                       audioCacheService.setItemFlag(uri, false);
                                        flag1 = true;
                                    }
                                } else
@@ -2503,9 +2503,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                {
                                    boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
                                    if(fileExists)
-                                       audioCacheService.setStored(uri, true);
+                                       audioCacheService.setItemFlag(uri, true);
                                    else 
-                                       audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                       audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                    flag1 = true;
                                }
                                CacheItem.CacheState cacheState = cacheItem.state;
@@ -2517,22 +2517,22 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                } else
                                if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!needUpdate || !isCurrentItem))
                                {
-                                   audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                   audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                    flag1 = true;
                                }
                            }
                            if(needUpdate && isCurrentItem) {
                                if(audioService.isPlaying()) {
                                    if(audioService.isStreaming())
-                                       audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                       audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                    else
-                                       audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                       audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                } else {
                                    // A stopped current item keeps its cache state; only playing,
                                    // streaming and paused are written.
                                    if(!audioService.isPaused())
                                        continue;
-                                   audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                   audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                }
                                flag1 = true;
                            }
@@ -2546,7 +2546,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                        AudioItem item = playlist.getItem(k);
                        if(item != null) {
                            String uri = item.uri;
-                           if(audioCacheService.contains(uri)) 
+                           if(audioCacheService.containsItem(uri)) 
                            {
                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                if(cacheItem.stored) 
@@ -2554,16 +2554,16 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                    boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
                                    if(fileExists)
                                        continue;
-                                   audioCacheService.setStored(uri, false);
+                                   audioCacheService.setItemFlag(uri, false);
                                } else
                                {
                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                        continue;
                                    boolean fileExists = checkFiles && cachedFileExists(cacheItem.fileName);
                                    if(fileExists)
-                                       audioCacheService.setStored(uri, true);
+                                       audioCacheService.setItemFlag(uri, true);
                                    else
-                                       audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                       audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                }
                                flag1 = true;
                            }

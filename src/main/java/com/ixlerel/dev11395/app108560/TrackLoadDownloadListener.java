@@ -14,7 +14,7 @@ final class TrackLoadDownloadListener implements Downloader.DownloaderListener {
 
    @Override
    public final void onComplete(ListenerStats stats) {
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$2300(this.activity, this.item, stats);
+      this.activity.loadTrackInfo(this.item, stats);
    }
 
    @Override

@@ -16,7 +16,7 @@ final class TrackLoadMetadataListener implements MetadataListener {
    @Override
    public final void onMetadataLoaded(TrackInfo trackInfo) {
       this.activity.removeDialog(3);
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$3800(this.activity);
+      this.activity.infoTask = null;
       this.activity.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
          this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class TrackLoadMetadataListener implements MetadataListener {
       // This is always cleared, whether or not metadata was found.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$3600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$4000(this.activity);
+      this.activity.pendingTrackItem = null;
       this.activity.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class TrackLoadRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$3800(this.activity);
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$4000(this.activity);
+      this.activity.infoTask = null;
+      this.activity.pendingTrackItem = null;
       this.activity.trackInfoTitle = this.item.title;
       // Cleared so no values from an earlier track remain in dialog 2.
       this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackLoadRunnable implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Podcast_1578748468_61332f653a_3bdd1b23f4.access$3600(this.activity);
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }
