@@ -46,7 +46,11 @@ public final class MetadataLoadTask extends AsyncTask implements CancellableTask
                 ex.printStackTrace();
             } finally {
                 // Runs on every path, including after the builder has finished reading.
-                metaRetriever.release();
+                try {
+                    metaRetriever.release();
+                } catch (java.io.IOException e) {
+                    // Declared from API 29; nothing is left to free.
+                }
             }
         }
         return TrackInfo.empty();

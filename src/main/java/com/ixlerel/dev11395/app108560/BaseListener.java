@@ -1,0 +1,7 @@
+package com.ixlerel.dev11395.app108560;
+
+/**
+ * Common root of the app's callback interfaces.
+ */
+public interface BaseListener {
+}
