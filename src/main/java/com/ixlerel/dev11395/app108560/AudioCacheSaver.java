@@ -128,7 +128,7 @@ public class AudioCacheSaver extends IntentService {
                         // they asked for.
                         bintent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                     if (isForeground) {
                         stopForeground(true);
                         isForeground = false;
@@ -140,7 +140,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         bintent.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(bintent);
+                    broadcastManager.sendBroadcast(bintent);
                     if (isForeground) {
                         stopForeground(true);
                         isForeground = false;
@@ -154,7 +154,7 @@ public class AudioCacheSaver extends IntentService {
                 if (intent != null) {
                     bintent.putExtras(intent.getExtras());
                 }
-                broadcastManager.a(bintent);
+                broadcastManager.sendBroadcast(bintent);
                 if (isForeground) {
                     stopForeground(true);
                     isForeground = false;
@@ -167,7 +167,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 bintent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(bintent);
+            broadcastManager.sendBroadcast(bintent);
             if (isForeground) {
                 stopForeground(true);
                 isForeground = false;

@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                     return true;
                 }
             }
-            if (ConnectivityCheck.isConnected()) {
+            if (ConnectivityCheck.isExternalStorageAvailable()) {
 
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
     // downloaded. Otherwise it returns true before any delete has finished.
     public final boolean deleteCache(final String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (!ConnectivityCheck.isConnected()) {
+            if (!ConnectivityCheck.isExternalStorageAvailable()) {
                 return false;
             }
             if (!cacheMap.isDownloaded(key)) {

@@ -164,7 +164,7 @@ public class AudioCacheUpdater extends IntentService {
                                         if (intent != null) {
                                             bintent.putExtras(intent.getExtras());
                                         }
-                                        broadcastManager.a(bintent);
+                                        broadcastManager.sendBroadcast(bintent);
                                         break process;
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -205,7 +205,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             bintent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 
     private void broadcastError(final Intent intent) {
@@ -215,6 +215,6 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             bintent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(bintent);
+        broadcastManager.sendBroadcast(bintent);
     }
 }
