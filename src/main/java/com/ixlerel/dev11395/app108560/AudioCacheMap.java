@@ -11,11 +11,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -60,13 +57,13 @@ public final class AudioCacheMap {
 
     /** Takes over every entry of other; other's entries replace entries of the same URI. */
     public void merge(AudioCacheMap other) {
-        List<Map.Entry<String, CacheItem>> entries = new ArrayList<>();
+        Map<String, CacheItem> copies = new LinkedHashMap<>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-                entries.add(new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue().copy()));
+                copies.put(entry.getKey(), entry.getValue().copy());
             }
         }
-        for (Map.Entry<String, CacheItem> entry : entries) {
+        for (Map.Entry<String, CacheItem> entry : copies.entrySet()) {
             put(entry.getKey(), entry.getValue());
         }
     }

@@ -541,11 +541,6 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if (isPending(fromUri)) {
             return true;
         }
-        String notificationText = "";
-        Notification notification = getNotificationBuilder()
-                .setContentText(notificationText)
-                .build();
-        showDownloadNotification(notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // The cache check comes before the connectivity check, so cached items still resolve
             // offline. An item marked downloaded whose file is missing falls through to a new
@@ -559,6 +554,11 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                 }
             }
             if (ConnectivityCheck.isExternalStorageAvailable()) {
+                String notificationText = "";
+                Notification notification = getNotificationBuilder()
+                        .setContentText(notificationText)
+                        .build();
+                showDownloadNotification(notification);
 
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
