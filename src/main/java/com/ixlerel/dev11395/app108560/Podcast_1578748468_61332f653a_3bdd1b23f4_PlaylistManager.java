@@ -153,7 +153,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
                                 currentPlaylist = result;
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                         } else {
                             // The status extra holds the reason set by loadPlaylist, such as STALE
@@ -163,7 +163,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
                 }
@@ -243,7 +243,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
                                 // call getCurrentPlaylist see the expanded one.
                                 currentPlaylist = newPlaylist;
                                 resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
                             // Saving happens after EXPANDED is broadcast, so the stored status
                             // then moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -405,7 +405,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(final String filename, final String playlistId) {
@@ -421,6 +421,6 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
