@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -24,8 +27,8 @@ import java.lang.ref.WeakReference;
  * Plays a playlist with MediaPlayer. The screens hand it their playlist (setPlaylist) and send
  * it PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; it reports back through local broadcasts
  * (category DEFAULT), moves on at a track's end by the list's repeat and shuffle modes, and shows
- * an ongoing notification that opens the list's screen while it plays. All of it runs on the main
- * thread.
+ * an ongoing notification that opens the list's screen while it plays. A remote track that the
+ * audio cache holds is played from its downloaded file. All of it runs on the main thread.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -90,6 +93,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private boolean active;
     private AudioItem currentItem = AudioItem.empty();
+    /**
+     * True when the current remote track plays from the cache's downloaded file.
+     */
+    private boolean fromCache;
     private MediaPlayer player;
     /**
      * True once the loaded track is prepared, so position, duration, seek and start are valid.
@@ -104,6 +111,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int waitingSeek;
     private LocalBroadcastManager broadcastManager;
     private Handler handler;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder binder) {
+            cacheService = (AudioCacheService) ((WeakBinder) binder).reference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -111,6 +131,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         running = new WeakReference<>(this);
+        // The cache tells which remote tracks are downloaded and where.
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -125,6 +148,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player = null;
         }
         stopForeground(true);
+        unbindService(cacheConnection);
         if (running != null && running.get() == this) {
             running = null;
         }
@@ -273,7 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while the track in the player comes over the network, in any state but Stopped.
      */
     public boolean isStreaming() {
-        return playbackState != PlaybackState.Stopped && currentItem.isRemote();
+        return playbackState != PlaybackState.Stopped && currentItem.isRemote() && !fromCache;
     }
 
     /**
@@ -285,10 +309,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the track in the player is a copy on the device, in any state but Stopped.
+     * True while the track in the player is a copy on the device (a local track or a cached
+     * download), in any state but Stopped.
      */
     public boolean isDownloadedPlayback() {
-        return playbackState != PlaybackState.Stopped && currentItem.isLocal();
+        return playbackState != PlaybackState.Stopped && (currentItem.isLocal() || fromCache);
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
@@ -424,6 +449,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
+        fromCache = item.isRemote() && cacheService != null && cacheService.isEntryPresent(item.uri)
+                && new File(cacheService.getItemFilePath(item.uri)).isFile();
         if (trackChanged) {
             final Intent trackIntent = newBroadcast(BROADCAST_TRACK_CHANGED);
             trackIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -443,7 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (item.uri.startsWith("content:")) {
                 player.setDataSource(this, Uri.parse(item.uri));
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(fromCache ? cacheService.getItemFilePath(item.uri) : item.uri);
             }
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.prepareAsync();

@@ -674,7 +674,8 @@ public class Playlist {
             conn.setReadTimeout(READ_TIMEOUT_MILLIS);
             connection = conn;
             try {
-                // A cancel that came before the connection was published could not close it.
+                conn.connect();
+                // A cancel that came before the connection was open could not close it.
                 if (isCancelled()) {
                     throw new IOException("Cancelled");
                 }
@@ -688,6 +689,12 @@ public class Playlist {
                     parser.setInput(in, null);
                     readFeed(parser, channel, items);
                 }
+            } catch (RuntimeException e) {
+                // A connection closed by cancel from another thread may fail in any way.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                throw new IOException("Cancelled", e);
             } finally {
                 connection = null;
                 conn.disconnect();

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,7 @@ public class AudioServiceTest {
     private Application app;
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private AudioCacheService cache;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
@@ -64,6 +67,18 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        // The player binds the audio cache, as on a device.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), new WeakBinder<>(cache));
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+    }
+
+    private void startPlayer() {
         // The list as the manager expands it for the list screen (whose class name is its id).
         Playlist playlist = new Playlist.Expander(LIST_SCREEN, "Sample Podcast")
                 .addTracks(URLS, new String[] {"One", "Two", "Three"}, new String[] {"", "", ""},
@@ -71,15 +86,11 @@ public class AudioServiceTest {
                 .build();
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
         // What the list screen does before it sends PLAY.
         service.setPlaylist(playlist);
         service.playerType = 2;
         service.setActive(true);
-    }
-
-    @After
-    public void tearDown() {
-        controller.destroy();
     }
 
     private void send(String action, int trackIndex) {
@@ -113,6 +124,7 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeSeekSkipAndStop() {
+        startPlayer();
         send(AudioService.ACTION_PLAY, 1);
         assertEquals(List.of("Preparing", "Playing"), states());
         Intent playing = last(AudioService.BROADCAST_STATE_CHANGED);
@@ -152,6 +164,7 @@ public class AudioServiceTest {
 
     @Test
     public void trackEndAdvancesByRepeatMode() {
+        startPlayer();
         send(AudioService.ACTION_PLAY, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATIONS[1] + 1));
         assertEquals(2, service.currentTrackIndex);
@@ -174,6 +187,7 @@ public class AudioServiceTest {
 
     @Test
     public void ongoingNotificationWhilePlayingOpensTheListScreen() {
+        startPlayer();
         send(AudioService.ACTION_PLAY, 0);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -182,5 +196,21 @@ public class AudioServiceTest {
 
         send(AudioService.ACTION_STOP, -2);
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsCacheFile() throws Exception {
+        cache.setItemFlag(URLS[0], true);
+        File file = new File(cache.getItemFilePath(URLS[0]));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        startPlayer();
+
+        send(AudioService.ACTION_PLAY, 0);
+        assertEquals(30000, service.getDuration());
+        assertTrue(service.isDownloadedPlayback());
+        assertFalse(service.isStreaming());
     }
 }
