@@ -114,7 +114,7 @@ public class PodcastListAdapter extends RecyclerView.Adapter<BindingViewHolder> 
         if (item == null)
             return;
         ((TextView) views.getTitleView(holder.binding)).setText(item.title);
-        Date date = item.pubDate != null && !item.pubDate.isEmpty() ? DateParser.parse(item.pubDate) : null;
+        Date date = item.date != null && !item.date.isEmpty() ? DateParser.parse(item.date) : null;
         ((TextView) views.getSubtitleView(holder.binding)).setText(date != null
                 ? DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL)
                 : item.description);

@@ -2192,9 +2192,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             } else
             {
                 s = s1;
-                String s3 = audioitem.author;
+                String s3 = audioitem.artist;
                 String s4 = audioitem.album;
-                String s5 = audioitem.pubDate;
+                String s5 = audioitem.date;
                 boolean flag;
                 boolean flag1;
                 boolean flag2;
@@ -2486,7 +2486,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                        AudioItem item = playlist.getItem(k);
                        if(item != null) {
                            String uri = item.uri;
-                           boolean isCurrentItem = item.sameAs(currentItem);
+                           boolean isCurrentItem = item.isSameTrack(currentItem);
                            if(audioCacheService.containsItem(uri)) 
                            {
                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
