@@ -176,7 +176,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
             }
         }
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -266,7 +266,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
 
         // The play mode is read again on every start, so changes made in the preferences screen
         // take effect on return.
-        playbackMode = PodcastPreferences.loadPlayMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Only binds here, and the service is created on demand. Playback start goes through
         // startAndBindService, which also starts the service.
@@ -424,7 +424,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -499,11 +499,11 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             final AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download-related items need a remote item that is not pending in the cache, plus
+            // Download-related items need a remote item that is not downloaded in the cache, plus
             // downloads enabled and a bound cache service.
             final boolean enabled =
                     currentItem != null && currentItem.isRemote() && 
-                    !audioCacheService.isPending(currentUri);
+                    !audioCacheService.isEntryPresent(currentUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(enabled && canDownload(currentUri));
             }
@@ -511,7 +511,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                 cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enabled && audioCacheService.isPending(getCurrentUri()));
+                deleteItem.setVisible(enabled && audioCacheService.isEntryPresent(getCurrentUri()));
             }
         } else {
             if (downloadItem != null)
@@ -705,10 +705,10 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
         }
 
         final AudioItem currentItem = playlist.getItem(trackIndex);
-        // Remote items not yet pending in the cache get download, cancel and stream options.
+        // Remote items not yet downloaded in the cache get download, cancel and stream options.
         // Anything else gets play, pause and stop.
         if (currentItem != null && currentItem.isRemote() && 
-            !audioCacheService.isPending(getCurrentUri())) {
+            !audioCacheService.isEntryPresent(getCurrentUri())) {
             if (downloadsEnabled && canDownload(getCurrentUri())) {
                 addMenuItem(menu, CONTEXT_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, CONTEXT_DOWNLOAD, R.string.audio_context_menu_download);
@@ -764,7 +764,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
         if (seekBar != null && seekBar.getProgress() > 0) {
             addMenuItem(menu, CONTEXT_REWIND, R.string.audio_context_menu_rewind);
         }
-        if (audioCacheService.isPending(getCurrentUri())) {
+        if (audioCacheService.isEntryPresent(getCurrentUri())) {
             addMenuItem(menu, CONTEXT_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1016,12 +1016,13 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                     intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.ixlerel.dev11395.app108560.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setItemPosition(currentItem.uri, seekPosition);
+                    if (audioCacheService != null)
+                        audioCacheService.setItemPosition(currentItem.uri, seekPosition);
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAndBindService(intent);
-                } else if (!currentItem.isLocal() && currentItem.isRemote()) {
+                } else if (!currentItem.streamType.isLive() && currentItem.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isPending(currentItem.uri)) {
+                        if (audioCacheService.isEntryPresent(currentItem.uri)) {
                             final Intent intent = new Intent(
                                     "com.ixlerel.dev11395.app108560.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
@@ -1309,7 +1310,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
             final AudioItem currentItem = playlist.getItem(trackIndex);
             final boolean enabled = 
                     currentItem != null && currentItem.isRemote() && 
-                    !audioCacheService.isPending(currentUri);
+                    !audioCacheService.isEntryPresent(currentUri);
             if (downloadItem != null) {
                 boolean saveVisibility = downloadItem.isVisible();
                 boolean isVisible = enabled && canDownload(currentUri);
@@ -1328,7 +1329,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
             }
             if (deleteItem != null) {
                 boolean saveVisibility = deleteItem.isVisible();
-                boolean isVisible = enabled && audioCacheService.isPending(getCurrentUri());
+                boolean isVisible = enabled && audioCacheService.isEntryPresent(getCurrentUri());
                 if (saveVisibility != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidate = true;
@@ -1370,7 +1371,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
 
     /**
      * Maps the service state onto the screen. Preparing shows "buffering" only for remote items
-     * that are not pending in the cache.
+     * that are not downloaded in the cache.
      */
     private void syncWithService() {
         if (audioService != null) {
@@ -1393,7 +1394,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null &&
                         currentItem.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.isPending(currentItem.uri))) {
+                        (audioCacheService == null || !audioCacheService.isEntryPresent(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1777,7 +1778,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                             if (item != null &&
                                 item.isRemote() &&
                                 (audioCacheService == null ||
-                                 !audioCacheService.isPending(item.uri))) {
+                                 !audioCacheService.isEntryPresent(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1939,7 +1940,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                                 position = -1;
                             }
                             if (position != -1) {
-                                audioCacheService.setItemPositionAndStatus(from_uri, position,
+                                audioCacheService.setItemStatusAt(from_uri, position,
                                     CacheItem.CacheState.DOWNLOADED);
                             } else {
                                 audioCacheService.setItemStatus(from_uri,
