@@ -105,6 +105,5 @@ public class LayoutViewsTest {
 
         BindingViewHolder holder = new BindingViewHolder(binding);
         assertSame(binding.getRoot(), holder.itemView);
-        assertSame(holder, binding.getHolder());
     }
 }

@@ -53,11 +53,6 @@ public class ItemBinding extends ViewDataBinding {
         return new ItemBinding(null, view);
     }
 
-    @Nullable
-    public Object getHolder() {
-        return holder;
-    }
-
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
         if (variableId != VARIABLE_HOLDER)
