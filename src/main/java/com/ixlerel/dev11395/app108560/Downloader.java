@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Fetches the listener statistics page (7.html) of a live stream's server.
@@ -37,11 +38,9 @@ public final class Downloader {
     public void download(String streamUrl) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(new URL(streamUrl), "/7.html").openConnection();
             // Stream servers send the stream itself, not the page, to clients that are not browsers.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection = FileHttpClient.openConnection(new URL(new URL(streamUrl), "/7.html").toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             String html = in == null ? "" : read(in);

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -669,9 +668,8 @@ public class Playlist {
 
         private void fetchFeed(final String url, final Channel channel, final List<AudioItem> items)
                 throws IOException, XmlPullParserException {
-            final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-            conn.setReadTimeout(READ_TIMEOUT_MILLIS);
+            final HttpURLConnection conn = FileHttpClient.openConnection(url, null, null,
+                    CONNECT_TIMEOUT_MILLIS, READ_TIMEOUT_MILLIS);
             connection = conn;
             try {
                 conn.connect();
