@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -82,6 +83,11 @@ public class EpisodeScreenTest {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("Mar 9, 2020", text(episode, R.id.date_text));
         assertEquals("The second sample episode.", text(episode, R.id.description_text));
+        // The header and controls take the Toolbar's colour, under the screen's light text.
+        int primary = episode.getResources().getColor(R.color.primary);
+        for (int id : new int[] {R.id.episode_header, R.id.music_controls})
+            assertEquals(primary, ((ColorDrawable) episode.findViewById(id).getBackground()).getColor());
+        assertEquals(0xDFFFFFFF, ((TextView) episode.findViewById(R.id.track_text)).getCurrentTextColor());
 
         close();
         episode = open(2);
