@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
-    private CancelHandle cancelHandle;
+    private volatile CancelHandle cancelHandle;
 
     /**
      * Tracks whether startForeground is in effect, so the exit paths call stopForeground only when
@@ -100,6 +100,7 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 isForeground = false;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -114,12 +115,13 @@ public class AudioCacheSaver extends IntentService {
         if (cacheMap != null && filename != null && filename.length() > 0) {
             // A fresh tracker for each request means a cancel meant for an earlier save cannot
             // mark this one.
-            cancelHandle = new CancelTracker();
+            final CancelHandle handle = new CancelTracker();
+            cancelHandle = handle;
             try {
-                cacheMap.writeToFile(AudioCacheSaver.this, filename, cancelHandle);
+                cacheMap.writeToFile(AudioCacheSaver.this, filename, handle);
                 // Cancellation is read from the tracker after writeToFile returns. An IOException
                 // goes to the ERROR branch instead.
-                if (cancelHandle.isCancelled()) {
+                if (handle.isCancelled()) {
                     final Intent bintent = new Intent();
                     bintent.setAction("com.ixlerel.dev11395.app108560.AudioCacheSaver.broadcast.CANCELLED");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
