@@ -636,12 +636,13 @@ public class AudioCacheService extends Service implements CacheSnapshot {
             if (path != null && path.length() > 0) {
                 // The delete runs in a FileDeleteTask, and its callback reports the result.
                 if ((new File(path)).exists()) {
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             if (success) {
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(
