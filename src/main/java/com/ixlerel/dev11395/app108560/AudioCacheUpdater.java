@@ -25,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     private static String channelId = "audio_cache";
 
-    private CancelHandle cancelHandle;
+    private volatile CancelHandle cancelHandle;
 
     private static int notificationId = R.id.audio_cache_save_notification;
 
@@ -116,13 +116,14 @@ public class AudioCacheUpdater extends IntentService {
                                 // Starts empty and is filled from the file. If the file does not
                                 // exist, the map stays empty and the entry is added to it.
                                 final AudioCacheMap cacheMap = new AudioCacheMap();
-                                cancelHandle = new CancelTracker();
+                                final CancelHandle readHandle = new CancelTracker();
+                                cancelHandle = readHandle;
                                 try {
-                                    cacheMap.readFromFile(this, filename, cancelHandle);
+                                    cacheMap.readFromFile(this, filename, readHandle);
                                     // A read interrupted by CANCEL or onDestroy broadcasts
                                     // CANCELLED and skips the update, so the map is not written
                                     // back.
-                                    if (cancelHandle == null || !cancelHandle.isCancelled()) {
+                                    if (!readHandle.isCancelled()) {
                                         cancelHandle = null;
                                     } else {
                                         broadcastCancelled(intent);
@@ -147,12 +148,13 @@ public class AudioCacheUpdater extends IntentService {
                                 if (filename != null && filename.length() > 0) {
                                     // The write gets its own tracker, separate from the one used
                                     // for the read.
-                                    cancelHandle = new CancelTracker();
+                                    final CancelHandle writeHandle = new CancelTracker();
+                                    cancelHandle = writeHandle;
                                     try {
-                                        cacheMap.writeToFile(this, filename, cancelHandle);
+                                        cacheMap.writeToFile(this, filename, writeHandle);
                                         // If the write was interrupted, CANCELLED is broadcast
                                         // instead of SAVED.
-                                        if (cancelHandle.isCancelled()) {
+                                        if (writeHandle.isCancelled()) {
                                             broadcastCancelled(intent);
                                             break process;
                                         } else {
