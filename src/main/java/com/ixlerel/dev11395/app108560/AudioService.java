@@ -337,7 +337,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (prepared) {
             player.seekTo(millis);
             sendPosition(millis);
-        } else if (playbackState == PlaybackState.Preparing) {
+        } else if (playbackState == PlaybackState.Preparing || playbackState == PlaybackState.Paused) {
             pendingSeek = millis;
         }
     }

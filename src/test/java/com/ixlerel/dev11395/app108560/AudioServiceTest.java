@@ -160,6 +160,20 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertFalse(service.hasTrackLoaded());
         assertEquals("Stopped", last(AudioService.BROADCAST_STATE_CHANGED).getStringExtra(AudioService.EXTRA_STATE));
+
+        // Paused while still preparing, then played from a position: it starts there.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLS[0]),
+                new ShadowMediaPlayer.MediaInfo(DURATIONS[0], 1000));
+        send(AudioService.ACTION_PLAY, 0);
+        send(AudioService.ACTION_PAUSE, -2);
+        assertTrue(service.isPaused());
+        Intent resume = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        resume.putExtra(AudioService.EXTRA_TRACK_INDEX, 0);
+        resume.putExtra(AudioService.EXTRA_SEEK_TO, 20000);
+        service.onStartCommand(resume, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(service.isPlaying());
+        assertEquals(20000, service.getPosition());
     }
 
     @Test
