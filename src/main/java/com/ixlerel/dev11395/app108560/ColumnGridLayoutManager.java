@@ -18,15 +18,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(android.content.Context context, int columnWidth) {
         super(context, columnWidth);
+        this.columnWidth = columnWidth;
         recyclerView = new WeakReference<>(null);
     }
 
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span count that is set lands in columnWidth, so later recalculations scan upward
-        // from the current count rather than the constructor value.
-        this.columnWidth = spanCount;
+        // columnWidth keeps the constructor value, so later recalculations scan upward from it
+        // rather than from the current count.
     }
 
     @Override

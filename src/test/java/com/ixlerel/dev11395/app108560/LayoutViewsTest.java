@@ -59,6 +59,12 @@ public class LayoutViewsTest {
 
         // 600dp at density 1 over 2 default columns aims at 300px columns: 1440 / 5 = 288 is closest.
         assertEquals(5, manager.getSpanCount());
+
+        // Attached again at the same width, it keeps the same count.
+        root.removeView(recycler);
+        root.addView(recycler, new FrameLayout.LayoutParams(1440, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
