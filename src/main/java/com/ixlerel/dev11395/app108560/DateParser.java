@@ -20,6 +20,8 @@ public final class DateParser {
             "EEE, d MMM yyyy HH:mm Z",
             "d MMM yyyy HH:mm:ss zzz",
             "d MMM yyyy HH:mm:ss Z",
+            "d MMM yyyy HH:mm zzz",
+            "d MMM yyyy HH:mm Z",
             "EEE, d MMM yy HH:mm:ss zzz",
             "EEE, d MMM yy HH:mm:ss Z",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
