@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super(FileDownloader.class.getSimpleName());
@@ -191,6 +191,7 @@ public class FileDownloader extends IntentService {
                 // FileNotFoundException is an IOException, so a rejected content type ends in the
                 // catch below as an error broadcast with this message.
                 if (unacceptableMimeTypes != null && FileHttpClient.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 FileHttpClient.saveToFile(connection, toFile, progressListener);
@@ -315,7 +316,7 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private long totalBytes;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
