@@ -2180,7 +2180,8 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 					message = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2264,8 +2265,9 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 	}
 
 	private boolean hasCachedFile(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getItemFilePath(uri)).exists();
+		final AudioCacheService service = audioCacheService;
+		return service != null && uri != null && uri.length() > 0 &&
+				new File(service.getItemFilePath(uri)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem track, StreamMetadata metadata) {
@@ -2412,7 +2414,8 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean reloadList = false;
-			if (playlist != null && audioCacheService != null) {
+			final AudioCacheService cacheService = audioCacheService;
+			if (playlist != null && cacheService != null) {
 				final boolean checkFiles = CachePreferences.verifyFiles();
 				final boolean autoDownload = CachePreferences.autoDownload();
 				if (audioService != null) {
@@ -2432,29 +2435,29 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 						if (track != null) {
 							String uri = track.uri;
 							boolean isSameTrack = track.isSameAs(currentTrack);
-							if (audioCacheService.containsItem(uri)) {
+							if (cacheService.containsItem(uri)) {
 								CacheItem entry =
-										audioCacheService.getCacheItem(uri);
+										cacheService.getCacheItem(uri);
 								// a pinned item is unpinned unless its file is checked and present;
 								// a downloaded item is pinned if its file is checked and present, else reset;
 								// then the state follows the queue and playback
 								if (entry.pinned) {
 									if (!(checkFiles && hasCachedFile(entry.key))) {
-										audioCacheService.setItemFlag(uri, false);
+										cacheService.setItemFlag(uri, false);
 										reloadList = true;
 									}
 								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (checkFiles && hasCachedFile(entry.key)) {
-										audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									reloadList = true;
 								}
 								CacheItem.CacheState state = entry.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isCacheable() && !track.source.isStream()) {
-										audioCacheService.download(track.uri, false);
+										cacheService.download(track.uri, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -2462,7 +2465,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 									// service's current track is set to STOPPED, so only one row
 									// can show as active.
 									if (!isSelectedPlaylist || !isSameTrack) {
-										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										reloadList = true;
 									}
 								}
@@ -2473,13 +2476,13 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 							if (isSelectedPlaylist && isSameTrack) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									reloadList = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									reloadList = true;
 								}
 							}
@@ -2494,20 +2497,20 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 						track = playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (audioCacheService.containsItem(uri)) {
-								CacheItem entry = audioCacheService.getCacheItem(uri);
+							if (cacheService.containsItem(uri)) {
+								CacheItem entry = cacheService.getCacheItem(uri);
 								if (entry.pinned) {
 									if (checkFiles && hasCachedFile(entry.key)) {
 										continue;
 									}
-									audioCacheService.setItemFlag(uri, false);
+									cacheService.setItemFlag(uri, false);
 								} else if (entry.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								} else {
 									if (checkFiles && hasCachedFile(entry.key)) {
-										audioCacheService.setItemFlag(uri, true);
+										cacheService.setItemFlag(uri, true);
 									} else {
-										audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								reloadList = true;
