@@ -346,6 +346,8 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
     	if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
@@ -397,7 +399,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
     	// Saved before unbinding, while cacheService still refers to the bound service.
     	AudioCacheService.requestSave(this, cacheService);
     	// The bound and binding flags are reset together so the next onStart binds again.
-    	if (audioBound) {
+    	if (audioBound || audioBinding) {
     		unbindService(audioConnection);
     		audioBound = false;
     		audioBinding = false;
@@ -517,7 +519,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
             	cancelDownloadItem.setVisible(isStreamable && isDownloadPending(uri));
             }
             if (deleteItem != null) {
-            	deleteItem.setVisible(isStreamable && cacheService.isCached(getCurrentUri()));
+            	deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
     	} else {
             if (downloadItem != null) {
@@ -1332,7 +1334,8 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
 	        	// whatever is playing now. The local variable shadows the field, so the comparison
 	        	// uses the qualified outer field.
 	        	int trackIndex = intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", -1);
-	        	if (trackIndex != Podcast_1578746630_55002c3925_85fcf7bb53_Episode.this.trackIndex) {
+	        	if (audioService != null && audioService.getPlayerType() == 2 && isPlaylistActive()
+	        	&& trackIndex != Podcast_1578746630_55002c3925_85fcf7bb53_Episode.this.trackIndex) {
 	        		loadTrack(trackIndex);
 	        	}
 	        } else if ("com.ixlerel.dev11395.app108560.broadcast.ERROR".equals(action)) {
@@ -1444,10 +1447,10 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
 	        			setCacheStatus(CacheItem.CacheState.DOWNLOADED);
 	        			if (cacheService != null && playlist != null) {
 	        				int seekPosition = -1;
-	        				if (audioService != null) {
+	        				if (audioService != null && isTrackPlaying()) {
 		        				seekPosition = audioService.getCurrentPosition();
 	        				}
-		        			// -1 means there is no service to read a position from. In that case
+		        			// -1 means the service is not on this episode. In that case
 		        			// only the DOWNLOADED state is recorded and the stored position is
 		        			// left untouched.
 		        			if (seekPosition != -1) {
@@ -1745,8 +1748,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
             }
             if (deleteItem != null) {
                 boolean shouldShow = deleteItem.isVisible();
-            	boolean toShow = isStreamable
-            		&& cacheService.isCached(getCurrentUri());
+            	boolean toShow = cacheService.isCached(getCurrentUri());
 	            if (shouldShow != toShow) {
 	            	deleteItem.setVisible(toShow);
 		            reload = true;
