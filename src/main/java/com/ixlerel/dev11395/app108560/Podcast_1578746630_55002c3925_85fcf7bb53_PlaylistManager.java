@@ -182,6 +182,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_PlaylistManager extends In
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -251,6 +252,9 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_PlaylistManager extends In
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
