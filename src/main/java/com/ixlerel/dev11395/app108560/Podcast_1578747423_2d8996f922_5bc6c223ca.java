@@ -421,8 +421,9 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
 
         autoPlayFirst = false;
 
-        // When the playlist manager already holds a playlist, nothing is loaded or built here. The
-        // flags come from the saved bundle, or are worked out again on a first start.
+        // When the playlist manager already holds a playlist, it is taken from the manager rather
+        // than loaded or built here. The flags come from the saved bundle, or are worked out again
+        // on a first start.
         if (!Podcast_1578747423_2d8996f922_5bc6c223ca_PlaylistManager.hasPlaylist(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578747423_2d8996f922_5bc6c223ca_track_types, R.array.Podcast_1578747423_2d8996f922_5bc6c223ca_track_files);
             if (playlistExpandable) {
@@ -447,6 +448,8 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
                 refreshPlaylistView();
             }
         } else {
+            playlist = Podcast_1578747423_2d8996f922_5bc6c223ca_PlaylistManager.getPlaylist();
+            refreshPlaylistView();
             if (savedState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578747423_2d8996f922_5bc6c223ca_track_types, R.array.Podcast_1578747423_2d8996f922_5bc6c223ca_track_files);
                 needRefreshAction = playlistExpandable;
@@ -619,7 +622,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2240,7 +2243,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2311,8 +2314,9 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with a null or empty name. Otherwise it checks
         // the path the cache service gives for that name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getCachedFilePath(fileName)).exists();
     }
 
     // Carries the current track and state of the service's playlist over to a newly loaded one
@@ -2567,6 +2571,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            final AudioCacheService audioCacheService = Podcast_1578747423_2d8996f922_5bc6c223ca.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 String uri;
