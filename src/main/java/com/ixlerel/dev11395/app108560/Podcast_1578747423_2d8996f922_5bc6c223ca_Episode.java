@@ -395,6 +395,8 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca_Episode extends AndromoAct
         // register Audio Cache Service receiver
         if (cacheReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
@@ -561,7 +563,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca_Episode extends AndromoAct
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fromUri));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isEntryPresent(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isEntryPresent(fromUri));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1261,7 +1263,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca_Episode extends AndromoAct
             }
             if (deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean newVisible = downloadable && audioCacheService.isEntryPresent(getCurrentFileUri());
+                final boolean newVisible = item != null && item.isDownloadable() && audioCacheService.isEntryPresent(fromUri);
                 if (visible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     changed = true;
