@@ -349,7 +349,10 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca_PlaylistManager extends In
 	            final long now = System.currentTimeMillis();
 	            loader.open(this, filename); // Pass the filename as a parameter.
 	            if (loader.isCancelled() || loader.hasFailed()) { // Check if loading was cancelled or failed.
-	                // Do nothing here.
+	                // A cancellation is reported by the caller; a failure is recorded here.
+	                if (!loader.isCancelled()) {
+	                    updateStatus(PlaylistStatus.ERROR_LOADING);
+	                }
 	            } else {
 	                // Playlist file has been opened successfully:
 	                final long modTime = loader.lastModified;
