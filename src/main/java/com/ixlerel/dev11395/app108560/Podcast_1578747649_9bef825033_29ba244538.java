@@ -261,7 +261,7 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -440,7 +440,7 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1799,6 +1799,9 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
+    // Taken when the task is created, since onStop may clear the activity's field meanwhile.
+    private final AudioCacheService audioCache = Podcast_1578747649_9bef825033_29ba244538.this.audioCache;
+
     public CacheSyncTask() {
     }
 
@@ -2191,8 +2194,9 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
 
   private boolean cachedFileExists(String fileName) {
     // No cache service, or a null or empty file name, counts as no file.
-    return audioCache != null && fileName != null && fileName.length() > 0
-            && new File(audioCache.getItemFilePath(fileName)).exists();
+    AudioCacheService cache = audioCache;
+    return cache != null && fileName != null && fileName.length() > 0
+            && new File(cache.getItemFilePath(fileName)).exists();
   }
 
   /**
@@ -2308,7 +2312,7 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
