@@ -320,6 +320,8 @@ public class Podcast_1578747649_9bef825033_29ba244538_Episode extends AndromoAct
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR");
@@ -478,7 +480,7 @@ public class Podcast_1578747649_9bef825033_29ba244538_Episode extends AndromoAct
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isPodcast && isQueuedOrDownloading(uri));
 			if (deleteItem != null)
-				deleteItem.setVisible(isPodcast && audioCacheService.isInCache(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isPodcast() && audioCacheService.isInCache(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1118,7 +1120,7 @@ public class Podcast_1578747649_9bef825033_29ba244538_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean shouldShow = isPodcast && audioCacheService.isInCache(getCurrentUri());
+				final boolean shouldShow = item != null && item.isPodcast() && audioCacheService.isInCache(getCurrentUri());
 				if (visible != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					updateMenu = true;
@@ -1657,15 +1659,15 @@ public class Podcast_1578747649_9bef825033_29ba244538_Episode extends AndromoAct
 					updateDownloadMenu();
 					setStatusState(CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 stands for "no audio service bound". In that case only the DOWNLOADED
-						// status is stored; otherwise the service's current position is stored
-						// along with it.
+						// -1 stands for "service not playing this track". In that case only the
+						// DOWNLOADED status is stored; otherwise the service's current position is
+						// stored along with it.
 						int seekPos;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							seekPos = audioService.getCurrentPosition();
 						else
 							seekPos = -1;
-						// seekPos is -1 only when no audio service is bound.
+						// seekPos is -1 when the service is not playing this track.
 						if (seekPos != -1)
 							audioCacheService.setItemStatusAt(fromUri, seekPos, CacheState.DOWNLOADED);
 						else
