@@ -244,7 +244,7 @@ public class Podcast_1578747649_9bef825033_29ba244538_PlaylistManager extends In
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -287,6 +287,9 @@ public class Podcast_1578747649_9bef825033_29ba244538_PlaylistManager extends In
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// The loader was canceled or exception occured
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Test for playlist up-to-date
 					final long dateMillis = loader.dateMillis;
