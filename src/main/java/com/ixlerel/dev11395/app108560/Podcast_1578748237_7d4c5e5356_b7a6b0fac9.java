@@ -185,6 +185,8 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578748237_7d4c5e5356_b7a6b0fac9_track_types, R.array.Podcast_1578748237_7d4c5e5356_b7a6b0fac9_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			playlist = Podcast_1578748237_7d4c5e5356_b7a6b0fac9_PlaylistManager.getPlaylist();
+			refreshAdapter();
 			// The menu does not exist yet during onCreate. startRefreshAnimation only records the
 			// request, and onCreateOptionsMenu replays it.
 			if (Podcast_1578748237_7d4c5e5356_b7a6b0fac9_PlaylistManager.isBusy(this)) {
@@ -381,6 +383,9 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 					audioService.playerType = 2;
 					audioService.refreshState(true);
 				}
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				
 				// restart cache checker
 		    	cacheSyncTask = new CacheSyncTask();
@@ -429,6 +434,9 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 			PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setCache(audioCacheService);
+			}
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
 			}
 			
 			// restart cache checker
@@ -920,6 +928,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			final AudioCacheService audioCacheService = Podcast_1578748237_7d4c5e5356_b7a6b0fac9.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean hasConnectivity = ConnectivityCheck.hasConnectivity();
@@ -1878,7 +1887,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 				String toast = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
@@ -2526,6 +2535,9 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 					// A reload of either cache file re-runs the sync task so the list reflects the
 					// loaded records.
 					if (filename.equals(AUDIO_CACHE_FILE) || filename.equals(PLAYLIST_CACHE_FILE)) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 				    	cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
