@@ -273,6 +273,8 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9_Episode extends AndromoAct
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
+			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
@@ -321,7 +323,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9_Episode extends AndromoAct
 		// This must run before the unbind below sets cacheService to null.
 		AudioCacheService.requestSave(this, cacheService);
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -447,7 +449,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9_Episode extends AndromoAct
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(currentTrack != null && currentTrack.isRemote() && cacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1779,7 +1781,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9_Episode extends AndromoAct
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean pref = canDownload && cacheService.isCached(getCurrentUri());
+				boolean pref = currentTrack != null && currentTrack.isRemote() && cacheService.isCached(getCurrentUri());
 				if (visible != pref) {
 					deleteItem.setVisible(pref);
 					invalidate = true;
