@@ -287,13 +287,15 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9_PlaylistManager extends In
 
 					// Cancellation wins over a result, so a cancelled build reports
 					// CANCELLED_EXPANDING even when build() returned a playlist.
-					if (builder != null && builder.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before any build was started.
+					} else if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expanding, not the result.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// This receives the expanded result.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent expanded = new Intent();
 							expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
