@@ -554,7 +554,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             playlistExpandable = bundle1.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle1 == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -730,7 +730,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if(audioServiceBound) {
+        if(audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -741,7 +741,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         if(podcastlistadapter != null)
             podcastlistadapter.setCache((CacheSnapshot) null);
         AudioCacheService.requestSave(this, audioCacheService);
-        if(audioCacheBound) {
+        if(audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2330,9 +2330,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             break;
 
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-            // The repeat cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF; the mode switched on here is
-            // the one set in this statement.
+            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // The repeat cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's
+            // current mode.
             switch(repeatmode)
             {
             case OFF:
@@ -2413,14 +2413,16 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     private boolean cachedFileExists(String fileName)
     {
         // Only a non-empty file name with a bound cache service is checked on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemFilePath(fileName)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemFilePath(fileName)).exists();
     }
 
     private void startCacheStatusTask()
     {
-        // Each call starts a new task without stopping the earlier one; only the latest is held
-        // here for onStop to cancel.
+        // The earlier task is cancelled, so only the latest runs and onStop can cancel it.
+        if(cacheStatusTask != null)
+            cacheStatusTask.cancel(true);
         cacheStatusTask = new CacheStatusTask();
         if(cacheStatusTask != null)
             cacheStatusTask.execute(new Void[0]);
@@ -2469,6 +2471,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
        protected final Object doInBackground(Object[] aobj) {
            boolean flag1 = false;
            Playlist playlist1 = playlist;
+           // Taken once, since onStop may clear the field while this runs.
+           final AudioCacheService audioCacheService = Podcast_1578748468_61332f653a_3bdd1b23f4.this.audioCacheService;
            if(playlist1 != null && audioCacheService != null) {
                // When storage is not ready, cachedFileExists is not even checked, so every stored
                // entry is marked not stored and every DOWNLOADED one falls back to NONE.
@@ -2477,13 +2481,13 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                int j;
                int k;
                if(audioService != null) {
-                   boolean needUpdate = playlist.isSamePlaylist(audioService.getPlaylist());
+                   boolean needUpdate = playlist1.isSamePlaylist(audioService.getPlaylist());
                    // When the service plays another list, an empty item stands in so that no row
                    // matches as current.
                    AudioItem currentItem = needUpdate ? audioService.getCurrentItem() : AudioItem.empty();
-                   j = playlist.size();
+                   j = playlist1.size();
                    for(k = 0; k < j && !isCancelled(); k++) {
-                       AudioItem item = playlist.getItem(k);
+                       AudioItem item = playlist1.getItem(k);
                        if(item != null) {
                            String uri = item.uri;
                            boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2541,9 +2545,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                } else {
                    // With no player bound, only the stored-file checks run and play states are
                    // left as they are.
-                   j = playlist.size();
+                   j = playlist1.size();
                    for(k = 0; k < j && !isCancelled(); k++) {
-                       AudioItem item = playlist.getItem(k);
+                       AudioItem item = playlist1.getItem(k);
                        if(item != null) {
                            String uri = item.uri;
                            if(audioCacheService.containsItem(uri)) 

@@ -122,8 +122,10 @@ public class ListScreenTest {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.audioService.getPlaylist().repeatMode);
         click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, run.audioService.getPlaylist().repeatMode);
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, run.audioService.getPlaylist().repeatMode);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
