@@ -318,6 +318,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
@@ -373,13 +375,13 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
 
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -511,7 +513,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                 cancelDownloadItem.setVisible(enabled && isQueuedOrDownloading(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(enabled && audioCacheService.isEntryPresent(getCurrentUri()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() &&
+                                      audioCacheService.isEntryPresent(getCurrentUri()));
             }
         } else {
             if (downloadItem != null)
@@ -1329,7 +1332,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
             }
             if (deleteItem != null) {
                 boolean saveVisibility = deleteItem.isVisible();
-                boolean isVisible = enabled && audioCacheService.isEntryPresent(getCurrentUri());
+                boolean isVisible = currentItem != null && currentItem.isRemote() &&
+                                    audioCacheService.isEntryPresent(getCurrentUri());
                 if (saveVisibility != isVisible) {
                     deleteItem.setVisible(isVisible);
                     invalidate = true;
@@ -1815,7 +1819,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                 // The screen follows the service to its new track. An index with no item is
                 // ignored by showTrack.
                 int newTrackIndex = intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.ixlerel.dev11395.app108560.broadcast.ERROR".equals(action)) {
@@ -1929,12 +1933,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
                         hideDownloadProgress();
             	        updateMenuItems();
             	        setStatus(CacheItem.CacheState.DOWNLOADED);
-                        // When the service is bound, its current position is saved together with
-                        // the DOWNLOADED status. -1 marks "no service", and then only the status
-                        // is stored.
+                        // When the service plays this episode, its current position is saved
+                        // together with the DOWNLOADED status. -1 marks "not this episode", and
+                        // then only the status is stored.
                         if (audioCacheService != null && playlist != null) {
                             int position;
-                            if (audioService != null) {
+                            if (isServicePlayingCurrent()) {
                                 position = audioService.getPosition();
                             } else {
                                 position = -1;
