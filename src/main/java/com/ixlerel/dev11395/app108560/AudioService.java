@@ -196,17 +196,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist manager (on its worker thread) with a list as it was before it was
-     * expanded. A stopped service lets go of its copy of that list, so a screen that binds next
-     * hands over the expanded list instead of taking the outdated one.
+     * Called by the playlist manager (on its worker thread) with the expanded list. A stopped
+     * service lets go of its older copy of that list, so a screen that binds next hands over the
+     * expanded list instead of the outdated one.
      */
-    public static void onPlaylistExpanded(final Playlist old) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = running != null ? running.get() : null;
-        if (service != null && old != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (old.isSamePlaylist(service.playlist)
+                    if (expanded.isSamePlaylist(service.playlist)
                             && service.playbackState == PlaybackState.Stopped) {
                         service.setPlaylist(null);
                     }

@@ -222,7 +222,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
                     }
                     // This is checked after build, so a cancel that arrives during addTracks wins
                     // over the result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before any expander was made.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylistId);
                     } else {
@@ -231,9 +233,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager extends In
                             sendErrorBroadcast(null, oldPlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expansion, not
-                            // newPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent resultIntent =
                                         new Intent();
