@@ -229,6 +229,8 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 					
 				}
 
+				if (cacheStatusTask != null)
+					cacheStatusTask.cancel(true);
 				cacheStatusTask = new StatusUpdateTask();
 				if (cacheStatusTask != null)
 					cacheStatusTask.execute();
@@ -283,6 +285,8 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 			if (adapter != null)
 				adapter.setCache(audioCacheService);
 
+			if (cacheStatusTask != null)
+				cacheStatusTask.cancel(true);
 			cacheStatusTask = new StatusUpdateTask();
 			if (cacheStatusTask != null)
 				cacheStatusTask.execute();
@@ -630,7 +634,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 			cacheStatusTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2647,7 +2651,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			
 			switch (mode)
 			{
@@ -2719,6 +2723,8 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 				{
 					if (filename.equals("audio_cache.dat") || filename.equals("Podcast_1578748622_946b7750e0_0b2406dbf5_cache.dat"))
 					{
+	                    if (cacheStatusTask != null)
+	                        cacheStatusTask.cancel(true);
 	                    cacheStatusTask = new StatusUpdateTask();
 	                    if (cacheStatusTask != null)
 	                        cacheStatusTask.execute();
