@@ -369,7 +369,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5_Episode extends AndromoAct
         AudioCacheService.requestSave(this, this.audioCacheService);
         
 		// unbind from audio service
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceStarting) {
 			unbindService(audioConnection);
 			this.audioServiceBound = false;
 			this.audioServiceStarting = false;
@@ -495,7 +495,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5_Episode extends AndromoAct
 				this.cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(uri));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible(isCacheable && this.audioCacheService.isCached(getCurrentUri()));
+				this.deleteItem.setVisible(currentItem != null && currentItem.isRemote() && this.audioCacheService.isCached(uri));
 			}
 		} else {
 			if (this.downloadItem != null)
@@ -980,7 +980,8 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5_Episode extends AndromoAct
 				    	// restored when the track is shown again.
 				    	int seekTo = getSeekProgress();
 				    	intent.putExtra("com.ixlerel.dev11395.app108560.extra.SEEK_TO", seekTo);
-				    	this.audioCacheService.setSeekPosition(currentItem.uri, seekTo);
+				    	if (this.audioCacheService != null)
+				    		this.audioCacheService.setSeekPosition(currentItem.uri, seekTo);
 	    				setStatus(CacheState.PLAYING);
 
 				    	startAndBind(intent);
@@ -1900,9 +1901,9 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5_Episode extends AndromoAct
 	        		// available, so playback of the downloaded file can resume there.
 	        		setStatus(CacheState.DOWNLOADED);
 	        		if (audioCacheService != null && playlist != null) {
-	        			// -1 marks "no audio service bound". The status is then stored without a
+	        			// -1 marks "service not playing this episode". The status is then stored without a
 	        			// seek position, leaving the cached position untouched.
-	        			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+	        			int seekPosition = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 	        			if (seekPosition != -1) {
 	        				audioCacheService.setStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
 	        			} else {
