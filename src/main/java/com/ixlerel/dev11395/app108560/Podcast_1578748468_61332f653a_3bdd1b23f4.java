@@ -207,7 +207,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             cacheListener = null;
             PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
             if(podcastlistadapter != null)
-                podcastlistadapter.setCache((CacheSnapshot) null);
+                podcastlistadapter.setCache(null);
         }
 
     };
@@ -413,7 +413,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 // caller in this class assigns the field just before the call, so both are the
                 // same object. If the service already holds an equal copy, only the player state
                 // is copied.
-                if(!servicePlaylist.contentEquals((Object) playlist))
+                if(!servicePlaylist.contentEquals(playlist))
                 {
                     // A service list that comes from a different source is left alone, and the new
                     // list is not handed over.
@@ -521,7 +521,6 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        Bundle bundle1 = bundle;
         boolean flag = false;
         setToolbarTitle(R.string.Podcast_1578748468_61332f653a_3bdd1b23f4_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -530,31 +529,31 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 		recyclerView.setLayoutManager(layoutManager);
 		if(appVariantIndex == -1)
 			appVariantIndex = ActivityNavigation.getActivityIndex(this);
-        if(bundle1 != null)
+        if(bundle != null)
         {
-            showingTrackInfo = bundle1.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle1.getString("LastBad7Html");
-            pendingTrackItem = bundle1.getParcelable("GettingTrackInfo");
+            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A track info lookup was in progress when the state was saved; onCreate's playlist
             // load below uses this.
             if(pendingTrackItem != null)
                 flag = true;
-            trackInfoTitle = bundle1.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle1.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle1.getString("TrackInfoArtist");
-            trackInfoYear = bundle1.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle1.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle1.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle1.getInt("TrackInfoScrollY", 0);
-            statusText = bundle1.getString("StatusText");
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
             if(statusText != null)
                 setStatusText(statusText);
-            progressPending = bundle1.getBoolean("StartProgressWhenActionReady");
-            refreshPending = bundle1.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle1.getBoolean("PlaylistIsExpandable");
+            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            refreshPending = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null && bundle1 == null)
+        if(intent != null && bundle == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -590,7 +589,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         {
             // The manager is already loading or expanding, so no new request is started. On a
             // fresh create the flags come from the resources; otherwise from the saved state.
-            if(bundle1 == null)
+            if(bundle == null)
                 refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files);
             if(Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -644,8 +643,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR");
             intentfilter.addCategory("android.intent.category.DEFAULT");
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if(audioCacheReceiver != null)
-                localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
+            localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
         }
         if(audioServiceReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED");
@@ -655,16 +653,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.ERROR");
             intentfilter1.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if(audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
         }
         if(setRingtoneReceiver == null) {
             IntentFilter intentfilter2 = new IntentFilter("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET");
             intentfilter2.addAction("com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR");
             intentfilter2.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if(setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
         }
         if(playlistManagerReceiver == null) {
             IntentFilter intentfilter3 = new IntentFilter("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -674,8 +670,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR");
             intentfilter3.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if(playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
         }
     }
 
@@ -739,7 +734,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         // while the service reference is still set.
         PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
         if(podcastlistadapter != null)
-            podcastlistadapter.setCache((CacheSnapshot) null);
+            podcastlistadapter.setCache(null);
         AudioCacheService.requestSave(this, audioCacheService);
         if(audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
@@ -910,7 +905,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if(podcastlistadapter != null)
-            item = (AudioItem)podcastlistadapter.getItem(i);
+            item = podcastlistadapter.getItem(i);
         if(item == null || audioService == null) return;
         
         audioService.setPlaylist(playlist);
@@ -2424,8 +2419,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         if(cacheStatusTask != null)
             cacheStatusTask.cancel(true);
         cacheStatusTask = new CacheStatusTask();
-        if(cacheStatusTask != null)
-            cacheStatusTask.execute(new Void[0]);
+        cacheStatusTask.execute(new Void[0]);
     }
 
     @Override
@@ -2576,7 +2570,6 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                }
            } else
            if(playlist != null) {
-               AudioCacheService audiocacheservice = audioCacheService;
            }
            return Boolean.valueOf(flag1);
        }
