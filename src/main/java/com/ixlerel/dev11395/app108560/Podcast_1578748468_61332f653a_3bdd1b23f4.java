@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -594,11 +595,10 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             if(Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
     }
@@ -613,8 +613,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             audioServiceBinding = true;
             Intent intent = new Intent("com.ixlerel.dev11395.app108560.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
-            // 1 is BIND_AUTO_CREATE.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // An existing cache binding is only pointed at the files again, in the same order as in
         // onServiceConnected.
@@ -627,9 +626,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             audioCacheBinding = true;
             Intent intent = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
-            // unbinds it. 65 is BIND_AUTO_CREATE | BIND_IMPORTANT.
+            // unbinds it.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         // Each receiver is registered only when its field is null; onStop unregisters and nulls
         // it, so each start registers exactly once.
@@ -887,9 +886,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         if(i < 0)
             return;
         Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
-        // 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an open episode screen is reused instead of
-        // stacked.
-        intent.addFlags(0x4000000);
+        // An open episode screen is reused instead of stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", i);
         // The episode screen reads the playlist from the manager, so it is set just before the
         // launch.
@@ -928,7 +926,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         if(!audioServiceBound)
         {
             audioServiceBinding = true;
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -939,7 +937,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             playlist.repeatMode = repeatmode;
         // The repeat mode is stored under REPEAT_MODE in a named preferences file; commit writes
         // it synchronously.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev11395.app108560.SoundBoardActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev11395.app108560.SoundBoardActivity", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -981,7 +979,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             // With no stored value the list opens at the top, position 0.
@@ -999,7 +997,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if(i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if(sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1081,7 +1079,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             int j = playlist.getCurrentIndex();
             if(flag1 && j != -1) {
                 Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
-                intent.addFlags(0x4000000);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TRACK_INDEX", j);
                 Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
@@ -1669,7 +1667,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     {
         boolean flag = true;
         // Before API 23, write-settings access is granted at install, so true is returned.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flag = Settings.System.canWrite(this);
         return flag;
     }
@@ -2086,7 +2084,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         boolean flag;
         // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony present.
         if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
@@ -2170,7 +2168,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
     private static boolean isExternalStorageMounted()
     {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String describeTrack(AudioItem audioitem)
