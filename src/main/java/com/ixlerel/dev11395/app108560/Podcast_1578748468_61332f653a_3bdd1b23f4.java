@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -234,7 +236,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             {
                 String s2 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
                 if(s2 != null && s2.length() > 0 && playlist != null && playlist.indexOfUri(s2) != -1)
-                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             } else
             if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED".equals(s))
             {
@@ -253,7 +255,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             {
                 String s4 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
                 if(s4 != null && s4.length() > 0)
-                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, s4, 1).show();
+                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, s4, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -460,9 +462,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             if(currentTimeView != null)
             {
                 if(blinkVisible)
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -566,9 +568,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             if(playlistExpandable)
             {
                 refreshPending = true;
-                // Saved playlists are accepted up to 86400000 ms = 24 hours old, or with a maximum
-                // age of 0 while track info is shown or being fetched.
-                long l = 86400000L;
+                // Saved playlists are accepted up to 24 hours old, or with a maximum age of 0 while
+                // track info is shown or being fetched.
+                long l = DateUtils.DAY_IN_MILLIS;
                 if(showingTrackInfo || flag)
                     l = 0L;
                 loadPlaylist(l);
@@ -685,7 +687,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 expandPlaylist();
             } else {
                 if(playliststatus == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -952,7 +954,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             // One toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -1024,10 +1026,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         if(showShareAction) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1071,7 +1072,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         
         case R.id.goto_current_track:
             if(playlist == null || audioService == null) {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
             }
@@ -1084,7 +1085,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
             } else {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             flag = true;
             break;
@@ -1234,12 +1235,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                         flag1 = false;
                     if(flag1) {
                         if(audioCacheService.getItemStatus(audioitem.uri) != CacheItem.CacheState.STREAMING)
-                            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                        contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+                            contextmenu.add(11, i, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        contextmenu.add(12, i, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
                 if(audioCacheService != null && audioCacheService.getItemStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
-                    contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    contextmenu.add(13, i, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 boolean flag2;
                 CacheItem.CacheState cachestate2;
                 // Stream is offered unless the item is already streaming, downloading, downloaded
@@ -1253,43 +1254,43 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 else
                     flag2 = false;
                 if(flag2)
-                    contextmenu.add(14, i, 0, R.string.audio_context_menu_stream);
+                    contextmenu.add(14, i, Menu.NONE, R.string.audio_context_menu_stream);
                 // Pause, stop and rewind on the player apply only to the service's current track
                 // of this same list.
                 flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                 if(flag && audioService.isPlaying())
-                    contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    contextmenu.add(16, i, Menu.NONE, R.string.audio_context_menu_pause);
                 // Rewind for the current track needs a player position above 0. For any other
                 // track it needs a saved cache position above 0.
                 if(flag && (audioService.isPlaying() || audioService.isPaused())) {
-                    contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextmenu.add(17, i, Menu.NONE, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0)
-                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
                 } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
-                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else
             {
                 flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                 AudioService.PlaybackState state = playlist.playbackState;
                 if(!flag || state != AudioService.PlaybackState.Playing)
-                    contextmenu.add(15, i, 0, R.string.audio_context_menu_play);
+                    contextmenu.add(15, i, Menu.NONE, R.string.audio_context_menu_play);
                 if(flag) {
                     if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
-                        contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                        contextmenu.add(16, i, Menu.NONE, R.string.audio_context_menu_pause);
                     if(state != AudioService.PlaybackState.Stopped)
-                        contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                        contextmenu.add(17, i, Menu.NONE, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0)
-                        contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                        contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
                 } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
-                    contextmenu.add(18, i, 0, R.string.audio_context_menu_rewind);
+                    contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if(audioitem != null && audioCacheService.isEntryPresent(audioitem.uri))
-                    contextmenu.add(19, i, 0, R.string.audio_context_menu_delete);
+                    contextmenu.add(19, i, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
         if(shareEnabled)
-            contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            contextmenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
     }
     
     @SuppressWarnings("deprecation")
@@ -1512,9 +1513,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     {
         pendingTrackType = i;
         pendingTrackIndex = j;
-        // 0 is PERMISSION_GRANTED. Without the grant, the pending type and index stay set until
-        // the dialog or the permission result clears them.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Without the grant, the pending type and index stay set until the dialog or the
+        // permission result clears them.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1566,13 +1567,13 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         
         switch(i) {
         case 1:
-            setAsRingtone(j, 1);
+            setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsRingtone(j, 2);
+            setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsRingtone(j, 4);
+            setAsRingtone(j, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -1594,18 +1595,18 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         case 1:
             // The results array is empty when the request is interrupted, hence the length check
             // before reading the first entry.
-            if(ai.length > 0 && ai[0] == 0)
-                setAsRingtone(pendingTrackIndex, 1);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == 0)
-                setAsRingtone(pendingTrackIndex, 2);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == 0)
-                setAsRingtone(pendingTrackIndex, 4);
+            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1628,13 +1629,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             @Override
             public final void onClick(DialogInterface dialoginterface, int i2) {
                 switch(i2) {
-                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingTrackType = -1;
                     pendingTrackIndex = -1;
                     break;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // Opens the system write-settings screen for this package; the answer arrives
                     // in onActivityResult.
@@ -1819,25 +1819,25 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    // Each section's heading, line and text are VISIBLE (0) together when there is
-                    // a value, otherwise GONE (8), so empty fields leave no gap.
+                    // Each section's heading, line and text are VISIBLE together when there is a
+                    // value, otherwise GONE, so empty fields leave no gap.
                     if(view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if(view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if(textview2 != null)
                     {
                         textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if(view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if(textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
@@ -1845,22 +1845,22 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if(view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if(textview3 != null)
                     {
                         textview3.setText(trackInfoAlbum);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if(view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if(textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
                 View view5 = trackInfoView.findViewById(R.id.year_line);
@@ -1868,22 +1868,22 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if(view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if(textview4 != null)
                     {
                         textview4.setText(trackInfoYear);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if(view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if(textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1891,22 +1891,22 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if(view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if(textview5 != null)
                     {
                         textview5.setText(trackInfoShoutcast);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if(view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if(textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
                 View view8 = trackInfoView.findViewById(R.id.description_heading);
                 View view9 = trackInfoView.findViewById(R.id.description_line);
@@ -1914,13 +1914,13 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if(view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if(textview6 != null)
                     {
                         textview6.setText(trackInfoDescription);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                         sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Posted, so the scroll is applied after the layout has been measured; an
                         // earlier scrollTo would be lost.
@@ -1939,11 +1939,11 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 } else
                 {
                     if(view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if(view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if(textview6 != null)
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                 }
             }
             break;
@@ -2086,8 +2086,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         boolean flag;
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony present.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        // A missing TelephonyManager counts as telephony present.
+        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         else
             flag = false;
@@ -2125,9 +2125,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             }), Toast.LENGTH_LONG).show();
             return;
         }
-        // Only the phone ringtone (type 1) needs telephony; notification and alarm sounds are
-        // still allowed on devices without it.
-        if(!hasTelephony() && j == 1)
+        // Only the phone ringtone needs telephony; notification and alarm sounds are still
+        // allowed on devices without it.
+        if(!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -2151,15 +2151,15 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         default:
             throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             s = getString(R.string.ringtone);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             s = getString(R.string.alarm_sound);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             s = getString(R.string.notification_sound);
             break;
         }
@@ -2215,16 +2215,16 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                         if(flag1)
                             s = s + ", " + s4;
                         if(flag2)
-                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), 524304);
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else
                     if(flag1)
                     {
                         s = s + s4;
                         if(flag2)
-                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), 524304);
+                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else
                     if(flag2)
-                        s = s + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), 524304);
+                        s = s + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     s = s + ")";
                 }
                 if(s.length() > 0)
