@@ -128,30 +128,30 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a WeakBinder whose reference still holds the service; any other
             // binder type fails this cast.
-            audioService = (AudioService)((WeakBinder)ibinder).reference.get();
+            audioService = (AudioService)((WeakBinder)binder).reference.get();
             audioServiceBound = true;
             if(playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this activity's list. A
                 // matching one is adopted instead, so the track and position the service already
                 // has are kept and not reset by the freshly built list.
-                if(playlist1 == null || playlist1.size() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 } else
-                if(playlist.isSamePlaylist(playlist1))
+                if(playlist.isSamePlaylist(servicePlaylist))
                 {
-                    playlist = playlist1;
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
-                    if(podcastlistadapter != null)
-                        podcastlistadapter.setPlaylist(playlist1);
+                    PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.setPlaylist(servicePlaylist);
                 }
                 startCacheStatusTask();
                 // An explicit auto-play index wins over the plain start request. Both are cleared
@@ -174,7 +174,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
 
@@ -186,31 +186,31 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The weak reference must still hold the service. The cache file is selected before
             // this screen's file is merged into it, and onStart repeats the same order for an
             // existing binding.
-            audioCacheService = (AudioCacheService)((WeakBinder)ibinder).reference.get();
+            audioCacheService = (AudioCacheService)((WeakBinder)binder).reference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCacheFile("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat");
             if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setActive(true);
-            PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
-            if(podcastlistadapter != null)
-                podcastlistadapter.setCache(audioCacheService);
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.setCache(audioCacheService);
             startCacheStatusTask();
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             // Clearing the adapter's cache keeps rows from reading a service that has gone away;
             // it is set again on reconnection.
             cacheListener = null;
-            PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
-            if(podcastlistadapter != null)
-                podcastlistadapter.setCache(null);
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.setCache(null);
         }
 
     };
@@ -219,43 +219,43 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            String action = intent.getAction();
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED".equals(s) || "com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String s1 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
-                if(s1 != null && s1.length() > 0 && playlist != null)
-                    playlist.indexOfUri(s1);
+                String fromUri = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && playlist != null)
+                    playlist.indexOfUri(fromUri);
             } else
-            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED".equals(s))
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
-                if(s2 != null && s2.length() > 0 && playlist != null && playlist.indexOfUri(s2) != -1)
+                String fromUri = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI");
+                if(fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1)
                     Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
             } else
-            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED".equals(s))
+            if("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.FILENAME");
                 // Only loads of the shared cache file or this screen's own cache file are
                 // relevant; loads for other screens are ignored.
-                if(s3 != null && (s3.equals("audio_cache.dat") || s3.equals("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat")))
+                if(fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat")))
                 {
                     startCacheStatusTask();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if(adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             } else
-            if(!"com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED".equals(s) && "com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR".equals(s))
+            if(!"com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED".equals(action) && "com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR".equals(action))
             {
-                String s4 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
-                if(s4 != null && s4.length() > 0)
-                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, s4, Toast.LENGTH_LONG).show();
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
+                if(errorMessage != null && errorMessage.length() > 0)
+                    Toast.makeText(Podcast_1578748468_61332f653a_3bdd1b23f4.this, errorMessage, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -265,12 +265,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every player broadcast is dropped unless the service is playing this activity's
             // playlist, so another screen's playback never moves this seek bar or list.
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED".equals(s))
+            if("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED".equals(action))
             {
                 intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 0);
@@ -278,24 +278,24 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             } else
-            if("com.ixlerel.dev11395.app108560.broadcast.POSITION_CHANGED".equals(s))
+            if("com.ixlerel.dev11395.app108560.broadcast.POSITION_CHANGED".equals(action))
             {
                 // seekBar is null after onStop, so positions arriving while stopped are ignored.
                 // The position is in milliseconds, e.g. 125000 is shown as 2:05.
                 if(seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTimeText(ByteSizeFormatter.formatDurationMillis(j));
+                    int position = intent.getIntExtra("com.ixlerel.dev11395.app108560.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(ByteSizeFormatter.formatDurationMillis(position));
                 }
             } else
-            if(!"com.ixlerel.dev11395.app108560.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)
-                    && !"com.ixlerel.dev11395.app108560.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.ixlerel.dev11395.app108560.broadcast.ERROR".equals(s))
+            if(!"com.ixlerel.dev11395.app108560.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
+                    && !"com.ixlerel.dev11395.app108560.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.ixlerel.dev11395.app108560.broadcast.ERROR".equals(action))
             {
-                String s2 = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
-                if(s2 != null)
-                    setStatusText(s2);
+                String errorMessage = intent.getStringExtra("com.ixlerel.dev11395.app108560.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setStatusText(errorMessage);
             }
         }
 
@@ -305,9 +305,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if(!"com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR".equals(action);
         }
 
     }
@@ -316,26 +316,26 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            boolean flag;
-            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            boolean updateService;
+            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The match is taken before the field is replaced, because it compares the
                 // service's list with the playlist shown until now. Moving it below the assignment
                 // would compare against the new list instead.
-                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = currentShuffleMode();
-                Playlist playlist1 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist loadedPlaylist = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if(flag)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -343,28 +343,28 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     supportInvalidateOptionsMenu();
                 }
             } else
-            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // The manager could not hand back a saved playlist, so the list is rebuilt by
                 // expanding the track resources.
                 expandPlaylist();
             } else
-            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode1 = currentShuffleMode();
-                Playlist playlist2 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist expandedPlaylist = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // Not saved here, unlike the loaded case: expandPlaylist asks the manager to
                     // save after expanding.
-                    if(flag)
+                    if(updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -375,16 +375,16 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 // on after an expand finishes.
                 stopRefreshAnimation();
             } else
-            if(!"com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.STATUS");
-                if(s3 != null)
+                String statusName = intent.getStringExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant, so the manager must send an exact enum name.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s3);
-                    switch(playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status)
                     {
                     case ERROR_SAVING:
                         break;
@@ -422,28 +422,28 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     // list is not handed over.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int l = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up again in the new list,
                     // first as an item and then by URI, because an expanded list may hold new
                     // objects for the same episode.
-                    if(l == -1 || !AudioItem.areSame(servicePlaylist.getItem(l), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem1 = audioService.getCurrentItem();
-                        if(audioitem1 != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if(currentItem != null)
                         {
-                            l = newPlaylist.indexOfItem(audioitem1);
-                            if(l == -1)
-                                l = newPlaylist.indexOfUri(audioitem1.uri);
+                            index = newPlaylist.indexOfItem(currentItem);
+                            if(index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
-                            l = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 (no current item, or no match found) leaves the new list's
                     // current index as it was.
-                    if(newPlaylist.isValidIndex(l))
-                        newPlaylist.setCurrentIndex(l);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // Copied so that context menus built from playlist.playbackState reflect what the
                 // service is doing.
@@ -500,14 +500,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 {
                     // -1 means there is no position; the bar is still set to -1, which ProgressBar
                     // clamps to 0, and the time shows 0:00.
-                    int i = audioService.getPosition();
-                    if(i != -1)
+                    int position = audioService.getPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(i);
-                        setCurrentTimeText(ByteSizeFormatter.formatDurationMillis(i));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(ByteSizeFormatter.formatDurationMillis(position));
                     } else
                     {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
                     // Reschedules itself every 1000 ms only while playing, so the updates stop by
