@@ -521,10 +521,10 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     };
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean flag = false;
+        boolean trackInfoPending = false;
         setToolbarTitle(R.string.Podcast_1578748468_61332f653a_3bdd1b23f4_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -532,31 +532,31 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 		recyclerView.setLayoutManager(layoutManager);
 		if(appVariantIndex == -1)
 			appVariantIndex = ActivityNavigation.getActivityIndex(this);
-        if(bundle != null)
+        if(savedInstanceState != null)
         {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup was in progress when the state was saved; onCreate's playlist
             // load below uses this.
             if(pendingTrackItem != null)
-                flag = true;
-            trackInfoTitle = bundle.getString("TrackInfoTitle");
-            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoYear = bundle.getString("TrackInfoYear");
-            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            statusText = bundle.getString("StatusText");
+                trackInfoPending = true;
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
                 setStatusText(statusText);
-            progressPending = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshPending = bundle.getBoolean("NeedRefreshAction");
-            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if(intent != null && bundle == null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -570,29 +570,29 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 refreshPending = true;
                 // Saved playlists are accepted up to 24 hours old, or with a maximum age of 0 while
                 // track info is shown or being fetched.
-                long l = DateUtils.DAY_IN_MILLIS;
-                if(showingTrackInfo || flag)
-                    l = 0L;
-                loadPlaylist(l);
+                long maxAge = DateUtils.DAY_IN_MILLIS;
+                if(showingTrackInfo || trackInfoPending)
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else
             {
                 // Non-expandable playlists are built from the resource arrays right away, with no
                 // manager service involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.assetPath = "Podcast_1578748468_61332f653a_3bdd1b23f4/podcast_playlist_4";
-                Playlist.PlaylistBuilder playlistbuilder = builder.fromResources(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_titles, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_descriptions, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types);
-                playlistbuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
-                playlistbuilder.shuffleMode = currentShuffleMode();
-                playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder.detailActivityClassName = "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4_Episode";
-                playlist = playlistbuilder.build();
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_titles, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_descriptions, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types);
+                resourceBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
+                resourceBuilder.shuffleMode = currentShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.detailActivityClassName = "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4_Episode";
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else
         {
             // The manager is already loading or expanding, so no new request is started. On a
             // fresh create the flags come from the resources; otherwise from the saved state.
-            if(bundle == null)
+            if(savedInstanceState == null)
                 refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_types, R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files);
             if(Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -635,43 +635,43 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         // Each receiver is registered only when its field is null; onStop unregisters and nulls
         // it, so each start registers exactly once.
         if(audioCacheReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
-            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
-            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
-            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
-            intentfilter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.DELETED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.ixlerel.dev11395.app108560.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(audioCacheReceiver, intentfilter);
+            localBroadcastManager.registerReceiver(audioCacheReceiver, filter);
         }
         if(audioServiceReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED");
-            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.POSITION_CHANGED");
-            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.TRACK_CHANGED");
-            intentfilter1.addAction("com.ixlerel.dev11395.app108560.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.broadcast.STATE_CHANGED");
+            filter.addAction("com.ixlerel.dev11395.app108560.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.ixlerel.dev11395.app108560.broadcast.POSITION_CHANGED");
+            filter.addAction("com.ixlerel.dev11395.app108560.broadcast.TRACK_CHANGED");
+            filter.addAction("com.ixlerel.dev11395.app108560.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter1);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if(setRingtoneReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET");
-            intentfilter2.addAction("com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.ixlerel.dev11395.app108560.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
-            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter2);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter intentfilter3 = new IntentFilter("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter3.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter3);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
 
@@ -682,11 +682,11 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         // SAVED one is loaded with the 24-hour limit.
         if(playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus playliststatus = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getStatus(this);
-            if(playliststatus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
-                if(playliststatus == PlaylistStatus.SAVED)
+                if(status == PlaylistStatus.SAVED)
                     loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -733,9 +733,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         }
         // The adapter drops the cache before the service is unbound, and the save is requested
         // while the service reference is still set.
-        PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
-        if(podcastlistadapter != null)
-            podcastlistadapter.setCache(null);
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+        if(adapter != null)
+            adapter.setCache(null);
         AudioCacheService.requestSave(this, audioCacheService);
         if(audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
@@ -785,51 +785,51 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Keys must match the ones read in onCreate exactly. The scroll position is written only
         // while the info dialog is showing; otherwise onCreate reads 0.
         if(pendingTrackItem != null)
-            bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(R.id.scrollview);
-            if(view != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
             {
-                trackInfoScrollY = view.getScrollY();
-                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+                trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressPending);
-        bundle.putBoolean("NeedRefreshAction", refreshPending);
-        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        bundle.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.assetPath = "Podcast_1578748468_61332f653a_3bdd1b23f4/podcast_playlist_4";
-        playlistbuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
-        playlistbuilder.shuffleMode = currentShuffleMode();
-        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.detailActivityClassName = "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4_Episode";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.assetPath = "Podcast_1578748468_61332f653a_3bdd1b23f4/podcast_playlist_4";
+        builder.advanceMode = Playlist.AdvanceMode.MANUAL;
+        builder.shuffleMode = currentShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.detailActivityClassName = "com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4_Episode";
         // The manager expands the list it holds as current, so that list is built with the same
         // settings as in onCreate before the service starts.
-        Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_files);
         intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_titles);
         intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1578748468_61332f653a_3bdd1b23f4_track_descriptions);
@@ -850,12 +850,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast_1578748468_61332f653a_3bdd1b23f4));
         } else
         {
-            PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
-            if(podcastlistadapter != null)
+            PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if(adapter != null)
             {
-                podcastlistadapter.setPlaylist(playlist);
+                adapter.setPlaylist(playlist);
                 if(audioCacheService != null)
-                    podcastlistadapter.setCache(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         restoreListPosition();
@@ -864,15 +864,15 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         // interrupted.
         if(playlist != null && audioService != null) {
             if(autoPlayIndex >= 0) {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayIndex);
                 // Cleared even when playback was not started, so a later refresh does not fire it.
                 autoPlayIndex = -1;
             } else {
                 if(startPlaybackPending) {
-                    boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                         playTrack(0);
                 } else {
                     // With neither request pending, the pending flag is left as it is.
@@ -884,42 +884,42 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     @Override
-    public final void openEpisode(int i) {
-        if(i < 0)
+    public final void openEpisode(int position) {
+        if(position < 0)
             return;
         Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
         // An open episode screen is reused instead of stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", i);
+        intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager, so it is set just before the
         // launch.
         Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         // The list's index moves even if playback then bails out because the adapter row or
         // service is missing.
         if(playlist != null)
-            playlist.setCurrentIndex(i);
-        PodcastListAdapter podcastlistadapter = (PodcastListAdapter)recyclerView.getAdapter();
+            playlist.setCurrentIndex(index);
+        PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
-        if(podcastlistadapter != null)
-            item = podcastlistadapter.getItem(i);
+        if(adapter != null)
+            item = adapter.getItem(index);
         if(item == null || audioService == null) return;
         
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
         audioService.setActive(true);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", i);
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", index);
         if(audioCacheService != null)
         {
             // A position saved in the cache for this URI is passed as SEEK_TO, so playback resumes
             // where it stopped.
-            int j = audioCacheService.getItemPosition(item.uri);
-            if(j >= 0)
-                intent.putExtra("com.ixlerel.dev11395.app108560.extra.SEEK_TO", j);
+            int savedPosition = audioCacheService.getItemPosition(item.uri);
+            if(savedPosition >= 0)
+                intent.putExtra("com.ixlerel.dev11395.app108560.extra.SEEK_TO", savedPosition);
         }
         startService(intent);
         trackTitleView = null;
@@ -932,24 +932,24 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if(playlist != null)
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         // The repeat mode is stored under REPEAT_MODE in a named preferences file; commit writes
         // it synchronously.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev11395.app108560.SoundBoardActivity", Context.MODE_PRIVATE);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev11395.app108560.SoundBoardActivity", Context.MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if(s != null && s.length() > 0 && s != null && s.length() > 0)
+        if(message != null && message.length() > 0 && message != null && message.length() > 0)
         {
             // One toast is reused, so quick taps replace its text instead of queueing several
             // toasts.
@@ -957,7 +957,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -968,26 +968,26 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
      * reached.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        if(shufflemode == null)
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if(shuffleMode == null)
             if(playlist != null)
-                shufflemode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             else
             if(audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        return shufflemode;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shuffleMode;
     }
 
     private void restoreListPosition() {
-        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-        if(sharedpreferences != null)
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if(prefs != null)
         {
             // With no stored value the list opens at the top, position 0.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = prefs.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
         }
     }
 
@@ -996,16 +996,16 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         {
             // -1 means no row is fully visible, for example while the list is empty; position 0 is
             // stored instead.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
-            if(sharedpreferences != null)
+            int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(position == -1)
+                position = 0;
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if(prefs != null)
             {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
                         // The player state and current track are stored next to the scroll
