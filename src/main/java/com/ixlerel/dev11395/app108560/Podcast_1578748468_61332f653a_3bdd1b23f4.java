@@ -1021,15 +1021,15 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.podcast_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.podcast_list_options_menu, menu);
         if(showShareAction) {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if(menuitem != null) {
-                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(menuitem != null) {
-                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1045,54 +1045,54 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuinflater, menu, true);
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuitem = menu.findItem(R.id.goto_current_track);
-        if(menuitem != null)
+        MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
+        if(gotoItem != null)
             if(playlist == null || audioService == null)
             {
-                menuitem.setVisible(false);
+                gotoItem.setVisible(false);
             } else
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                int i = playlist.getCurrentIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 // Shown only when the service plays this list and there is a current index.
-                menuitem.setVisible(flag && i != -1);
+                gotoItem.setVisible(samePlaylist && currentIndex != -1);
             }
         return super.onPrepareOptionsMenu(menu);
     }
     
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
         
         case R.id.goto_current_track:
             if(playlist == null || audioService == null) {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
             }
-            boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-            int j = playlist.getCurrentIndex();
-            if(flag1 && j != -1) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            int currentIndex = playlist.getCurrentIndex();
+            if(samePlaylist && currentIndex != -1) {
                 Intent intent = new Intent(this, Podcast_1578748468_61332f653a_3bdd1b23f4_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("TRACK_INDEX", j);
+                intent.putExtra("TRACK_INDEX", currentIndex);
                 Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
             } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
-            flag = true;
+            handled = true;
             break;
 
         case R.id.preferences:
             startActivity(new Intent(this, PodcastPreferences.class));
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1102,260 +1102,260 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             expandPlaylist();
             buildEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.share: {
-            String s = "";
+            String shareText = "";
             // An active service supplies the now-playing text (unless it is the no-track text)
             // plus the URI. Otherwise the playlist's current item is described. Empty text falls
             // back to the activity title.
             if(audioService != null && audioService.isActive()) {
-                String s1 = audioService.getNowPlayingText();
-                if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s1
+                String nowPlaying = audioService.getNowPlayingText();
+                if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null) {
-                    if(s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null) {
+                    if(shareText.length() > 0)
+                        shareText = shareText + " ";
+                    shareText = shareText + currentItem.uri;
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeTrack(playlist.getCurrentItem());
+                shareText = describeTrack(playlist.getCurrentItem());
             }
-            String text = s.length() == 0
+            String text = shareText.length() == 0
                     ? getString(R.string.listening_to, new Object[] {
                         ActivityNavigation.getActivityTitle(this, appVariantIndex)
-                    }) : s;
+                    }) : shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-            flag = false;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            handled = false;
             break;
         }
 
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-            flag = false;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            handled = false;
             break;
         }
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
         // Unhandled items, including the shuffle entries, go on to the superclass.
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean flag;
+        boolean playing;
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-            flag = true;
+            playing = true;
         else
-            flag = false;
-        return flag;
+            playing = false;
+        return playing;
     }
     
     @Override
-    public final void buildItemContextMenu(ContextMenu contextmenu, int i) {
-        if(playlist == null || !playlist.isValidIndex(i))
+    public final void buildItemContextMenu(ContextMenu menu, int position) {
+        if(playlist == null || !playlist.isValidIndex(position))
             return;
-        AudioItem audioitem = playlist.getItem(i);
-        if(audioitem != null)
-            contextmenu.setHeaderTitle(audioitem.title);
+        AudioItem item = playlist.getItem(position);
+        if(item != null)
+            menu.setHeaderTitle(item.title);
         else
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         if(audioCacheService != null)
         {
-            boolean flag;
+            boolean isCurrent;
             // Remote, non-local items without a downloaded file use the cache service's state.
             // Everything else uses the playlist's recorded player state and offers delete when a
             // downloaded file exists.
-            if(audioitem != null && audioitem.isRemote() && !audioitem.isLocal() && !audioCacheService.isEntryPresent(audioitem.uri))
+            if(item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isEntryPresent(item.uri))
             {
                 if(showDownloadOptions)
                 {
-                    boolean flag1;
-                    CacheItem.CacheState cachestate;
+                    boolean canDownload;
+                    CacheItem.CacheState cacheState;
                     // Download is offered only when nothing is queued, downloading, downloaded or
                     // playing for this URI. Download-and-play is also withheld while the track
                     // streams.
                     if(audioCacheService != null
-                            && (cachestate = audioCacheService.getItemStatus(audioitem.uri)) != CacheItem.CacheState.QUEUED
-                            && cachestate != CacheItem.CacheState.DOWNLOADING
-                            && cachestate != CacheItem.CacheState.DOWNLOADED
-                            && cachestate != CacheItem.CacheState.PLAYING)
-                        flag1 = true;
+                            && (cacheState = audioCacheService.getItemStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                            && cacheState != CacheItem.CacheState.DOWNLOADING
+                            && cacheState != CacheItem.CacheState.DOWNLOADED
+                            && cacheState != CacheItem.CacheState.PLAYING)
+                        canDownload = true;
                     else
-                        flag1 = false;
-                    if(flag1) {
-                        if(audioCacheService.getItemStatus(audioitem.uri) != CacheItem.CacheState.STREAMING)
-                            contextmenu.add(11, i, Menu.NONE, R.string.audio_context_menu_download_and_play);
-                        contextmenu.add(12, i, Menu.NONE, R.string.audio_context_menu_download);
+                        canDownload = false;
+                    if(canDownload) {
+                        if(audioCacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING)
+                            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
-                if(audioCacheService != null && audioCacheService.getItemStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
-                    contextmenu.add(13, i, Menu.NONE, R.string.audio_context_menu_cancel_download);
-                boolean flag2;
-                CacheItem.CacheState cachestate2;
+                if(audioCacheService != null && audioCacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                boolean canStream;
+                CacheItem.CacheState cacheState;
                 // Stream is offered unless the item is already streaming, downloading, downloaded
                 // or playing.
                 if(audioCacheService != null
-                        && (cachestate2 = audioCacheService.getItemStatus(audioitem.uri)) != CacheItem.CacheState.STREAMING
-                        && cachestate2 != CacheItem.CacheState.DOWNLOADING
-                        && cachestate2 != CacheItem.CacheState.DOWNLOADED
-                        && cachestate2 != CacheItem.CacheState.PLAYING)
-                    flag2 = true;
+                        && (cacheState = audioCacheService.getItemStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                        && cacheState != CacheItem.CacheState.DOWNLOADING
+                        && cacheState != CacheItem.CacheState.DOWNLOADED
+                        && cacheState != CacheItem.CacheState.PLAYING)
+                    canStream = true;
                 else
-                    flag2 = false;
-                if(flag2)
-                    contextmenu.add(14, i, Menu.NONE, R.string.audio_context_menu_stream);
+                    canStream = false;
+                if(canStream)
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                 // Pause, stop and rewind on the player apply only to the service's current track
                 // of this same list.
-                flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
-                if(flag && audioService.isPlaying())
-                    contextmenu.add(16, i, Menu.NONE, R.string.audio_context_menu_pause);
+                isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if(isCurrent && audioService.isPlaying())
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 // Rewind for the current track needs a player position above 0. For any other
                 // track it needs a saved cache position above 0.
-                if(flag && (audioService.isPlaying() || audioService.isPaused())) {
-                    contextmenu.add(17, i, Menu.NONE, R.string.audio_context_menu_stop);
+                if(isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0)
-                        contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
-                } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
-                    contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                } else if(audioCacheService.getItemPosition(item.uri) > 0) {
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else
             {
-                flag = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState state = playlist.playbackState;
-                if(!flag || state != AudioService.PlaybackState.Playing)
-                    contextmenu.add(15, i, Menu.NONE, R.string.audio_context_menu_play);
-                if(flag) {
+                if(!isCurrent || state != AudioService.PlaybackState.Playing)
+                    menu.add(15, position, Menu.NONE, R.string.audio_context_menu_play);
+                if(isCurrent) {
                     if(state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
-                        contextmenu.add(16, i, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                     if(state != AudioService.PlaybackState.Stopped)
-                        contextmenu.add(17, i, Menu.NONE, R.string.audio_context_menu_stop);
+                        menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                     if(audioService != null && audioService.getPosition() > 0)
-                        contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
-                } else if(audioCacheService.getItemPosition(audioitem.uri) > 0) {
-                    contextmenu.add(18, i, Menu.NONE, R.string.audio_context_menu_rewind);
+                        menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                } else if(audioCacheService.getItemPosition(item.uri) > 0) {
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
-                if(audioitem != null && audioCacheService.isEntryPresent(audioitem.uri))
-                    contextmenu.add(19, i, Menu.NONE, R.string.audio_context_menu_delete);
+                if(item != null && audioCacheService.isEntryPresent(item.uri))
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
             }
         }
         if(shareEnabled)
-            contextmenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
     }
     
     @SuppressWarnings("deprecation")
     @Override
-	public boolean onContextItemSelected(MenuItem menuitem) {
-        int j = menuitem.getItemId();
+	public boolean onContextItemSelected(MenuItem item) {
+        int position = item.getItemId();
         // An item id of -1 carries no row index, so the item is not one of this menu's entries.
-        if(j == -1)
-            return super.onContextItemSelected(menuitem);
-        int k = menuitem.getGroupId();
+        if(position == -1)
+            return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
         // Group 6 stores the item and opens the progress dialog; onPrepareDialog then starts the
         // track info lookup for it.
-        if(k == 6) {
+        if(groupId == 6) {
             if(playlist != null) {
-                AudioItem audioitem = playlist.getItem(j);
-                if(audioitem != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
-                    pendingTrackItem = audioitem;
+                    pendingTrackItem = audioItem;
                     showDialog(3);
                 }
             }
             return true;
         }
-        switch(k) {
+        switch(groupId) {
         case 1:
             // Groups 1 to 3 act only when their flag is set; all three flags start false. Without
             // the system write-settings grant the user is first sent to that screen.
             if(group1Enabled) {
                 if(canWriteSettings())
-                    requestTrackPermission(1, j);
+                    requestTrackPermission(1, position);
                 else
-                    requestWriteSettingsForTrack(1, j);
+                    requestWriteSettingsForTrack(1, position);
             }
             break;
         case 2:
             if(group2Enabled) {
                 if(canWriteSettings())
-                    requestTrackPermission(2, j);
+                    requestTrackPermission(2, position);
                 else
-                    requestWriteSettingsForTrack(2, j);
+                    requestWriteSettingsForTrack(2, position);
             }
             break;
         case 3:
             if(group3Enabled) {
                 if(canWriteSettings())
-                    requestTrackPermission(3, j);
+                    requestTrackPermission(3, position);
                 else
-                    requestWriteSettingsForTrack(3, j);
+                    requestWriteSettingsForTrack(3, position);
             }
             break;
         case 4:
             if(shareEnabled) {
                 Intent intent = null;
                 if(playlist != null) {
-                    AudioItem audioitem1 = playlist.getItem(j);
-                    if(audioitem1 != null) {
-                        String s = describeTrack(audioitem1);
-                        String s1 = s;
-                        if(s.length() == 0)
-                            s1 = getString(R.string.listening_to, new Object[] {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null) {
+                        String description = describeTrack(audioItem);
+                        String text = description;
+                        if(description.length() == 0)
+                            text = getString(R.string.listening_to, new Object[] {
                                 ActivityNavigation.getActivityTitle(this, appVariantIndex)
                             });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1369,25 +1369,25 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             break;
         case 11:
             if(playlist != null) {
-                AudioItem audioitem2 = playlist.getItem(j);
-                if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.streamType.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                     // Each pending intent gets a fresh request code. PendingIntent treats intents
                     // that differ only in extras as equal, so a shared code would reuse an earlier
                     // track index.
                     int requestCode = RequestCodes.next();
-                    PendingIntent playIntent = createPlayPendingIntent(this, playlist, j, audioitem2.title, requestCode);
+                    PendingIntent playIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                     if(playIntent != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.startDownload(audioitem2.uri, false, true, playIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             // Without a bound cache service, the same download is requested
                             // through an intent, with the pending play intent as the autoplay
                             // action.
-                            Intent intent2 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem2.uri);
-                            intent2.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY_INTENT", playIntent);
-                            startService(intent2);
+                            Intent intent = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY", true);
+                            intent.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(intent);
                         }
                         buildEventName();
                         getActivityTitleForAnalytics();
@@ -1399,41 +1399,41 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             break;
         case 12:
             if(playlist != null) {
-                AudioItem audioitem3 = playlist.getItem(j);
-                if(audioitem3 != null && audioitem3.isRemote() && !audioitem3.streamType.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
                     if(audioCacheService != null) {
-                        audioCacheService.download(audioitem3.uri, false);
+                        audioCacheService.download(audioItem.uri, false);
                     } else {
-                        Intent intent3 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem3.uri);
-                        intent3.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY", false);
-                        startService(intent3);
+                        Intent intent = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.ixlerel.dev11395.app108560.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
             }
             break;
         case 13:
             if(playlist != null && audioCacheService != null) {
-                AudioItem audioitem4 = playlist.getItem(j);
-                if(audioitem4 != null)
-                    audioCacheService.cancelDownload(audioitem4.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
+                    audioCacheService.cancelDownload(audioItem.uri);
             }
             break;
         case 14:
         case 15:
-            playTrack(j);
+            playTrack(position);
             buildEventName();
             getActivityTitleForAnalytics();
             break;
         case 16:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 2;
                 audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1445,15 +1445,15 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 // Rewinding the current track seeks the player and clears the stored position. Any
                 // other track only has its stored cache position set to 0, which needs the cache
                 // service.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)) {
+                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     audioService.seekTo(0);
                     if(audioCacheService != null)
-                        audioCacheService.setItemPosition(playlist.getItemUri(j), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                     restarted = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setItemPosition(playlist.getItemUri(j), 0);
+                    audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                     restarted = true;
                 }
                 if(restarted) {
@@ -1465,43 +1465,43 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             break;
         case 19:
             if(playlist != null) {
-                AudioItem audioitem5 = playlist.getItem(j);
-                if(audioitem5 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null) {
                     if(audioCacheService != null) {
-                        audioCacheService.deleteCache(audioitem5.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
-                        Intent intent4 = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioitem5.uri);
-                        startService(intent4);
+                        Intent intent = new Intent("com.ixlerel.dev11395.app108560.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.ixlerel.dev11395.app108560.extra.FROM_URI", audioItem.uri);
+                        startService(intent);
                     }
                 }
             }
             break;
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(item);
         }
         return true;
     }
 
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int i, String s, int j) {
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         // Flags 0 returns an existing matching PendingIntent if there is one, which is why callers
         // pass a fresh request code.
-        return PendingIntent.getService(context, j, createPlayIntent(context, playlist, i, s), 0);
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, title), 0);
     }
 
-    private static Intent createPlayIntent(Context context, Playlist playlist, int i, String s) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.ixlerel.dev11395.app108560.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", i);
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
         if(playlist != null)
             intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.getActionPrefix());
-        if(s != null && !s.isEmpty())
-            intent.putExtra("com.ixlerel.dev11395.app108560.extra.TITLE", s);
-        Intent intent1 = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.createLoadIntent(context, "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
+        if(title != null && !title.isEmpty())
+            intent.putExtra("com.ixlerel.dev11395.app108560.extra.TITLE", title);
+        Intent loadIntent = Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.createLoadIntent(context, "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
         // The play intent carries a pending load intent for the saved playlist file, together with
         // the playlist id and the manager's action prefix.
-        intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent1, 0));
+        intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
