@@ -1509,10 +1509,10 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
      * The type 1 to 3 doubles as the permission request code, and onRequestPermissionsResult maps
      * it back. Types map to ringtone kinds: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4 (alarm).
      */
-    private void requestTrackPermission(int i, int j)
+    private void requestTrackPermission(int type, int index)
     {
-        pendingTrackType = i;
-        pendingTrackIndex = j;
+        pendingTrackType = type;
+        pendingTrackIndex = index;
         // Without the grant, the pending type and index stay set until the dialog or the
         // permission result clears them.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
@@ -1522,9 +1522,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             	showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i2)
+                    public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch(i2)
+                        switch(which)
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingTrackType = -1;
@@ -1549,7 +1549,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 					}, new DialogInterface.OnCancelListener() {
 
 						@Override
-						public final void onCancel(DialogInterface dialoginterface) {
+						public final void onCancel(DialogInterface dialogInterface) {
 	                        pendingTrackType = -1;
 	                        pendingTrackIndex = -1;
 	                    }
@@ -1560,20 +1560,20 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             {
                 ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, type);
                 return;
             }
         }
         
-        switch(i) {
+        switch(type) {
         case 1:
-            setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
+            setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+            setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            setAsRingtone(j, RingtoneManager.TYPE_ALARM);
+            setAsRingtone(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -1583,34 +1583,34 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         pendingTrackIndex = -1;
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        switch(i)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch(requestCode)
         {
         case 1:
             // The results array is empty when the request is interrupted, hence the length check
             // before reading the first entry.
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Pending values are cleared whether or not the permission was granted.
@@ -1618,17 +1618,17 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         pendingTrackIndex = -1;
     }
     
-    private void requestWriteSettingsForTrack(int i, int j)
+    private void requestWriteSettingsForTrack(int type, int index)
     {
         // The type and index are kept until onActivityResult with REQUEST_CODE_WRITE_SETTINGS,
         // which retries the request once the grant is present.
-        pendingTrackType = i;
-        pendingTrackIndex = j;
+        pendingTrackType = type;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i2) {
-                switch(i2) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch(which) {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingTrackType = -1;
                     pendingTrackIndex = -1;
@@ -1653,7 +1653,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         , new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialogInterface)
             {
                 pendingTrackType = -1;
                 pendingTrackIndex = -1;
@@ -1665,14 +1665,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 
     private boolean canWriteSettings()
     {
-        boolean flag = true;
+        boolean canWrite = true;
         // Before API 23, write-settings access is granted at install, so true is returned.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            flag = Settings.System.canWrite(this);
-        return flag;
+            canWrite = Settings.System.canWrite(this);
+        return canWrite;
     }
 
-    void loadTrackInfo(final AudioItem audioitem, final ListenerStats liststats)
+    void loadTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         // Clears the lookup state before the dialog switch is posted, so a cancel arriving in
         // between finds no task.
@@ -1687,11 +1687,11 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     // Posted to the handler, so the progress dialog is removed and the info dialog
                     // shown on the main thread even when the callback comes from elsewhere.
                     removeDialog(3);
-                    fillTrackInfo(audioitem, liststats);
+                    fillTrackInfo(item, stats);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioitem.uri);
+                    isDifferentFromLastHtml(item.uri);
                 }
 
             };
@@ -1699,33 +1699,33 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         }
     }
 
-    private void fillTrackInfo(AudioItem audioitem, ListenerStats liststats)
+    private void fillTrackInfo(AudioItem item, ListenerStats stats)
     {
         // ListenerStats.empty() is compared by identity; the empty instance gets the same result
         // as null and produces no listener section.
-        if(liststats != null && liststats != ListenerStats.empty()) {
-            String s = System.getProperty("line.separator");
-            if(liststats.getCurrentSong().length() > 0)
+        if(stats != null && stats != ListenerStats.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            if(stats.getCurrentSong().length() > 0)
             {
-                trackInfoTitle = audioitem.title + s + s + liststats.getCurrentSong();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getCurrentSong();
             } else
             {
-                trackInfoTitle = audioitem.title;
+                trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (new StringBuilder()).append(getString(liststats.status != 0
+            trackInfoShoutcast = (new StringBuilder()).append(getString(stats.status != 0
                     ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, new Object[] {
-                Integer.valueOf(liststats.currentListeners), Integer.valueOf(liststats.uniqueListeners)
-            })).append(s).append(getString(R.string.metadata_peak_listeners, new Object[] {
-                Integer.valueOf(liststats.peakListeners)
-            })).append(s).append(getString(R.string.metadata_max_listeners, new Object[] {
-                Integer.valueOf(liststats.maxListeners)
-            })).append(s).append(getString(R.string.metadata_bitrate, new Object[] {
-                Integer.valueOf(liststats.bitrate)
+                    : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(stats.peakListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(stats.maxListeners)
+            })).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(stats.bitrate)
             })).toString();
         } else
         {
-            trackInfoTitle = audioitem.title;
+            trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         // Artist, album and year are cleared, so values from an earlier track never show with this
@@ -1733,29 +1733,29 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
-    private boolean isDifferentFromLastHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch(i)
+        switch(id)
         {
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
 
         case 2:
-            LayoutInflater layoutinflater = LayoutInflater.from(this);
-            trackInfoView = layoutinflater.inflate(R.layout.audio_track_info, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     // Both ways of closing the dialog clear the flag, so it is not reopened after
                     // a rotation.
                     showingTrackInfo = false;
@@ -1765,7 +1765,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
 ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
 
@@ -1774,14 +1774,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the progress dialog stops the running lookup, so it cannot open
                     // the info dialog later.
                     if(infoTask != null) {
@@ -1799,138 +1799,138 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
 
-        final ScrollView sv;
-        switch(i)
+        final ScrollView scrollView;
+        switch(id)
         {
         case 2:
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if(textview1 != null)
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null)
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        textview1.setText(trackInfoTitle);
+                        titleText.setText(trackInfoTitle);
                     else
-                        textview1.setText(getString(R.string.track_has_no_title));
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        titleText.setText(getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     // Each section's heading, line and text are VISIBLE together when there is a
                     // value, otherwise GONE, so empty fields leave no gap.
-                    if(view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(textview2 != null)
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if(artistText != null)
                     {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view != null)
-                        view.setVisibility(View.GONE);
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(textview2 != null)
-                        textview2.setVisibility(View.GONE);
+                    if(artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if(artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if(artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view2 = trackInfoView.findViewById(R.id.album_heading);
-                View view3 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(view3 != null)
-                        view3.setVisibility(View.VISIBLE);
-                    if(textview3 != null)
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if(albumText != null)
                     {
-                        textview3.setText(trackInfoAlbum);
-                        textview3.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
-                    if(textview3 != null)
-                        textview3.setVisibility(View.GONE);
+                    if(albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if(albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if(albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.year_heading);
-                View view5 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(textview4 != null)
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if(yearText != null)
                     {
-                        textview4.setText(trackInfoYear);
-                        textview4.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(textview4 != null)
-                        textview4.setVisibility(View.GONE);
+                    if(yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if(yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if(yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(textview5 != null)
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null)
                     {
-                        textview5.setText(trackInfoShoutcast);
-                        textview5.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if(shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.description_heading);
-                View view9 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if(view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if(textview6 != null)
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if(descriptionText != null)
                     {
-                        textview6.setText(trackInfoDescription);
-                        textview6.setVisibility(View.VISIBLE);
-                        sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // Posted, so the scroll is applied after the layout has been measured; an
                         // earlier scrollTo would be lost.
-                        if(sv != null)
-                            sv.post(new Runnable()
+                        if(scrollView != null)
+                            scrollView.post(new Runnable()
                    			{
 
                				@Override
                				public final void run() {
-                                sv.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
 
                             }
@@ -1938,12 +1938,12 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     }
                 } else
                 {
-                    if(view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if(textview6 != null)
-                        textview6.setVisibility(View.GONE);
+                    if(descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
             break;
@@ -1999,23 +1999,23 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                     };
                     if(item.isAsset())
                     {
-                        AssetInfoTask assetinfotask = new AssetInfoTask(listener);
-                        infoTask = assetinfotask;
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        infoTask = assetTask;
                         try
                         {
-                            String s = item.uri;
-                            String s2 = playlist.assetFolder;
+                            String path = item.uri;
+                            String assetFolder = playlist.assetFolder;
                             // Asset paths get the playlist's asset folder, e.g. folder "pod" and
                             // uri "a.mp3" give "pod/a.mp3".
-                            if(s2 != null && !"".equals(s2))
-                                s = s2 + "/" + s;
-                            assetinfotask.execute(new AssetFileDescriptor[] {
-                                getAssets().openFd(s)
+                            if(assetFolder != null && !"".equals(assetFolder))
+                                path = assetFolder + "/" + path;
+                            assetTask.execute(new AssetFileDescriptor[] {
+                                getAssets().openFd(path)
                             });
                         }
-                        catch(IOException ioexception)
+                        catch(IOException e)
                         {
-                            ioexception.printStackTrace();
+                            e.printStackTrace();
                             infoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
@@ -2036,9 +2036,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                         }
                     } else
                     {
-                        MetadataLoadTask metadataloadtask = new MetadataLoadTask(listener);
-                        infoTask = metadataloadtask;
-                        metadataloadtask.execute(new String[] {
+                        MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
+                        infoTask = metadataTask;
+                        metadataTask.execute(new String[] {
                             item.uri
                         });
                     }
@@ -2064,8 +2064,8 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     @Override
-	public void onActivityResult(int i, int j, Intent intent) {
-        if(i == REQUEST_CODE_WRITE_SETTINGS)
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if(requestCode == REQUEST_CODE_WRITE_SETTINGS)
         {
             if(canWriteSettings())
             {
@@ -2079,29 +2079,29 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean flag;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        boolean present;
         // A missing TelephonyManager counts as telephony present.
-        if(telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
-            flag = true;
+        if(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
+            present = true;
         else
-            flag = false;
-        return flag;
+            present = false;
+        return present;
     }
 
-    private void setAsRingtone(int i, int j)
+    private void setAsRingtone(int index, int type)
     {
         // Checks run in this order, each with its own message: storage, playlist, valid item, not
         // live, telephony for ringtones.
         if(!isExternalStorageMounted())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                ringtoneTypeLabel(j)
+                ringtoneTypeLabel(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2110,32 +2110,32 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioitem = null;
-        if(playlist.isValidIndex(i))
-            audioitem = playlist.getItem(i);
-        if(audioitem == null)
+        AudioItem item = null;
+        if(playlist.isValidIndex(index))
+            item = playlist.getItem(index);
+        if(item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if(audioitem.streamType.isLive())
+        if(item.streamType.isLive())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                ringtoneTypeLabel(j)
+                ringtoneTypeLabel(type)
             }), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the phone ringtone needs telephony; notification and alarm sounds are still
         // allowed on devices without it.
-        if(!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
+        if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.ixlerel.dev11395.app108560.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
 
@@ -2143,27 +2143,27 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
      * Accepts only 1, 2 and 4, the ringtone kinds produced by requestTrackPermission; any other
      * value throws IllegalArgumentException.
      */
-    private String ringtoneTypeLabel(int i)
+    private String ringtoneTypeLabel(int type)
     {
-        String s;
-        switch(i)
+        String label;
+        switch(type)
         {
         default:
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(type).toString());
 
         case RingtoneManager.TYPE_RINGTONE:
-            s = getString(R.string.ringtone);
+            label = getString(R.string.ringtone);
             break;
 
         case RingtoneManager.TYPE_ALARM:
-            s = getString(R.string.alarm_sound);
+            label = getString(R.string.alarm_sound);
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
-            s = getString(R.string.notification_sound);
+            label = getString(R.string.notification_sound);
             break;
         }
-        return s;
+        return label;
     }
 
     private static boolean isExternalStorageMounted()
