@@ -2171,71 +2171,71 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private String describeTrack(AudioItem audioitem)
+    private String describeTrack(AudioItem item)
     {
-        String s = "";
-        if(audioitem != null)
+        String text = "";
+        if(item != null)
         {
-            String s1 = audioitem.title;
-            if(s1 == null || s1.length() <= 0)
+            String title = item.title;
+            if(title == null || title.length() <= 0)
             {
-                String s2 = audioitem.uri;
-                if(s2 != null && s2.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if(uri != null && uri.length() > 0)
+                    text = item.uri;
             } else
             {
-                s = s1;
-                String s3 = audioitem.artist;
-                String s4 = audioitem.album;
-                String s5 = audioitem.date;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if(s3 != null && s3.length() > 0)
-                    flag = true;
+                text = title;
+                String artist = item.artist;
+                String album = item.album;
+                String date = item.date;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasDate;
+                if(artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if(s4 != null && s4.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if(album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if(s5 != null && s5.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if(date != null && date.length() > 0)
+                    hasDate = true;
                 else
-                    flag2 = false;
+                    hasDate = false;
                 // With title T, author A, album B and a date the text is "T (A, B, <date>) <uri>".
                 // Title T alone gives "T <uri>". With no title, the bare URI is used with no
                 // parentheses.
-                if(flag || flag1 || flag2)
+                if(hasArtist || hasAlbum || hasDate)
                 {
-                    s = s + " (";
-                    if(flag)
+                    text = text + " (";
+                    if(hasArtist)
                     {
-                        s = s + s3;
-                        if(flag1)
-                            s = s + ", " + s4;
-                        if(flag2)
-                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        text = text + artist;
+                        if(hasAlbum)
+                            text = text + ", " + album;
+                        if(hasDate)
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else
-                    if(flag1)
+                    if(hasAlbum)
                     {
-                        s = s + s4;
-                        if(flag2)
-                            s = s + ", " + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        text = text + album;
+                        if(hasDate)
+                            text = text + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     } else
-                    if(flag2)
-                        s = s + DateUtils.formatDateTime(this, DateParser.parse(s5).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
-                    s = s + ")";
+                    if(hasDate)
+                        text = text + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                    text = text + ")";
                 }
-                if(s.length() > 0)
-                    s = s + " ";
-                s = s + audioitem.uri;
+                if(text.length() > 0)
+                    text = text + " ";
+                text = text + item.uri;
             }
         }
         // The result is always wrapped in listening_to, even when the item is null and the text is
         // empty.
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
@@ -2252,11 +2252,11 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int i = 0;
+                int index = 0;
                 // Without a playlist, index 0 is sent; a playlist with no current item sends -1.
                 if(playlist != null)
-                    i = playlist.getCurrentIndex();
-                intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", i);
+                    index = playlist.getCurrentIndex();
+                intent.putExtra("com.ixlerel.dev11395.app108560.extra.TRACK_INDEX", index);
                 intent.putExtra("com.ixlerel.dev11395.app108560.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 buildEventName();
@@ -2301,9 +2301,9 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             if(playlist != null)
             {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if(adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
             {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2313,20 +2313,20 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         case R.id.indicator_shuffle:
             if(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SHUFFLE;
-                String s = getString(R.string.audio_shuffle_is_on);
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                String message = getString(R.string.audio_shuffle_is_on);
             } else
             {
-                Playlist.ShuffleMode shufflemode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                String s1 = getString(R.string.audio_shuffle_is_off);
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                String message = getString(R.string.audio_shuffle_is_off);
             }
             break;
 
         case R.id.indicator_repeat:
-            Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             // The repeat cycle is OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's
             // current mode.
-            switch(repeatmode)
+            switch(repeatMode)
             {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2369,11 +2369,11 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         progressPending = false;
     }
 
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.ixlerel.dev11395.app108560.Podcast_1578748468_61332f653a_3bdd1b23f4.PlaylistManager.action.LOAD", null, this, Podcast_1578748468_61332f653a_3bdd1b23f4_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.FILENAME", "Podcast_1578748468_61332f653a_3bdd1b23f4_playlist.json");
         // Maximum age in milliseconds of a saved playlist, e.g. 86400000 is 24 hours.
-        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.ixlerel.dev11395.app108560.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2386,21 +2386,21 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         startService(intent);
     }
 
-    private void setStatusText(String s)
+    private void setStatusText(String text)
     {
-        statusText = s;
+        statusText = text;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private boolean cachedFileExists(String fileName)
@@ -2436,10 +2436,10 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color, so the previous toolbar color is kept.
-        if(i != -1)
-            toolbarColor = i;
+        if(color != -1)
+            toolbarColor = color;
     }
 
     @Override
@@ -2460,26 +2460,26 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
         * onPostExecute redraws the list only when needed.
         */
        @Override
-       protected final Object doInBackground(Object[] aobj) {
-           boolean flag1 = false;
-           Playlist playlist1 = playlist;
+       protected final Object doInBackground(Object[] params) {
+           boolean changed = false;
+           Playlist shownPlaylist = playlist;
            // Taken once, since onStop may clear the field while this runs.
            final AudioCacheService audioCacheService = Podcast_1578748468_61332f653a_3bdd1b23f4.this.audioCacheService;
-           if(playlist1 != null && audioCacheService != null) {
+           if(shownPlaylist != null && audioCacheService != null) {
                // When storage is not ready, cachedFileExists is not even checked, so every stored
                // entry is marked not stored and every DOWNLOADED one falls back to NONE.
                boolean checkFiles = ConnectivityCheck.isExternalStorageAvailable();
                boolean queueAll = ConnectivityCheck.isExternalStorageAvailable();
-               int j;
+               int count;
                int k;
                if(audioService != null) {
-                   boolean needUpdate = playlist1.isSamePlaylist(audioService.getPlaylist());
+                   boolean needUpdate = shownPlaylist.isSamePlaylist(audioService.getPlaylist());
                    // When the service plays another list, an empty item stands in so that no row
                    // matches as current.
                    AudioItem currentItem = needUpdate ? audioService.getCurrentItem() : AudioItem.empty();
-                   j = playlist1.size();
-                   for(k = 0; k < j && !isCancelled(); k++) {
-                       AudioItem item = playlist1.getItem(k);
+                   count = shownPlaylist.size();
+                   for(k = 0; k < count && !isCancelled(); k++) {
+                       AudioItem item = shownPlaylist.getItem(k);
                        if(item != null) {
                            String uri = item.uri;
                            boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2492,7 +2492,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                    if(!fileExists) 
                                    {
                                        audioCacheService.setItemFlag(uri, false);
-                                       flag1 = true;
+                                       changed = true;
                                    }
                                } else
                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) 
@@ -2502,7 +2502,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                        audioCacheService.setItemFlag(uri, true);
                                    else 
                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
-                                   flag1 = true;
+                                   changed = true;
                                }
                                CacheItem.CacheState cacheState = cacheItem.state;
                                // Queued downloads start only when downloads are allowed, and only
@@ -2514,7 +2514,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!needUpdate || !isCurrentItem))
                                {
                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                   flag1 = true;
+                                   changed = true;
                                }
                            }
                            if(needUpdate && isCurrentItem) {
@@ -2530,16 +2530,16 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                        continue;
                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                }
-                               flag1 = true;
+                               changed = true;
                            }
                        }
                    }
                } else {
                    // With no player bound, only the stored-file checks run and play states are
                    // left as they are.
-                   j = playlist1.size();
-                   for(k = 0; k < j && !isCancelled(); k++) {
-                       AudioItem item = playlist1.getItem(k);
+                   count = shownPlaylist.size();
+                   for(k = 0; k < count && !isCancelled(); k++) {
+                       AudioItem item = shownPlaylist.getItem(k);
                        if(item != null) {
                            String uri = item.uri;
                            if(audioCacheService.containsItem(uri)) 
@@ -2561,7 +2561,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                                    else
                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                }
-                               flag1 = true;
+                               changed = true;
                            }
                        }
                    }
@@ -2569,14 +2569,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
            } else
            if(playlist != null) {
            }
-           return Boolean.valueOf(flag1);
+           return Boolean.valueOf(changed);
        }
 
        @Override
-       protected final void onPostExecute(Object obj) {
-           Boolean boolean1 = (Boolean)obj;
+       protected final void onPostExecute(Object result) {
+           Boolean changed = (Boolean)result;
            // A cancelled task (cancelled in onStop) never touches the list.
-           if(!isCancelled() && boolean1.booleanValue() && recyclerView != null) {
+           if(!isCancelled() && changed.booleanValue() && recyclerView != null) {
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null)
                    adapter.notifyDataSetChanged();
