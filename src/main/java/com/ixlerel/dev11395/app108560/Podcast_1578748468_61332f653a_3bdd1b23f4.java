@@ -2566,8 +2566,6 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
                        }
                    }
                }
-           } else
-           if(playlist != null) {
            }
            return Boolean.valueOf(changed);
        }
