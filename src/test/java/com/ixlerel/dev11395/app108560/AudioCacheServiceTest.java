@@ -126,7 +126,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsTheRunningDownloadAndTheQueuedOneStillCompletes() throws Exception {
         AudioCacheService service = bind(start(AudioCacheService.class));
-        server.chunkDelayMillis = 100;
+        server.chunkDelayMillis = 1000;
         service.download(EP1, false);
         service.download(EP2, false);
         await(() -> service.getItemStatus(EP1) == CacheItem.CacheState.DOWNLOADING);

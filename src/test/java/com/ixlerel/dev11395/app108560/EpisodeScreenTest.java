@@ -208,7 +208,7 @@ public class EpisodeScreenTest {
         chooseDownloadMode();
         Activity episode = open(1);
         String uri = AppRunner.episode(2);
-        runner.server.chunkDelayMillis = 100;
+        runner.server.chunkDelayMillis = 1000;
         episode.findViewById(R.id.play).performClick();
         startDownloads();
         await(() -> runner.cacheService.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING);
