@@ -196,10 +196,10 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_PlaylistManager extends In
 					}
 					if (expandedPlaylist != null) {
 						// Status is set before broadcasting so receivers that call getStatus see
-						// EXPANDED. AudioService gets the original playlist; currentPlaylist
-						// becomes the expanded one.
+						// EXPANDED. AudioService gets the expanded playlist, which also becomes
+						// currentPlaylist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						notifyPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							// Saving runs after the expanded broadcast and moves status on to

@@ -211,9 +211,9 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5_PlaylistManager extends In
             } else {
                 if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
-                    // one becomes the shared playlist below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist, which also becomes the shared
+                    // playlist below.
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                         Intent bi = new Intent();
                         bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
