@@ -85,7 +85,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 	private final static int kShareContextGroupId        = 0x0004;
 	private final static int kTrackInfoContextGroupId    = 0x0006;
 
-	private static boolean allowDownloadOption;
+	private static boolean allowDownloadOption = true;
 
 	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 	private boolean playlistIsExpandable;
@@ -726,7 +726,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2179,6 +2179,10 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
 						playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -51,7 +51,7 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53_Episode
 	private boolean showShare = true;
 	private MenuItem gotoItem;
 	private MenuItem downloadItem, cancelDownloadItem, deleteItem;
-	private static boolean offlineEnabled;
+	private static boolean offlineEnabled = true;
 	// Audio cache service
 	private boolean cacheBound, cacheStarted;
 	private AudioCacheService cacheService;

@@ -69,7 +69,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -922,7 +922,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
             if (mode != null) {
                 // Do nothing
             } else if (playlist != null) {
@@ -2237,11 +2237,18 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+            final String message;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {

@@ -58,7 +58,7 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca_Episode extends AndromoAct
     private static final int AUDIO_CONTEXT_MENU_REWIND = 18;
     private static final int AUDIO_CONTEXT_MENU_DELETE = 19;
 
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
     private static final AndromoActivity.ParentReachabilityChecker parentHelper = new AndromoActivity.ParentReachabilityChecker();
 
     private AudioService audioService;

@@ -200,7 +200,7 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
     private boolean configChanging;
     private int toolbarColor;
 
-  private static boolean downloadEnabled;
+  private static boolean downloadEnabled = true;
 
   private static ReachabilityChecker reachability = new ReachabilityChecker();
 
@@ -684,7 +684,7 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2304,13 +2304,19 @@ public class Podcast_1578747649_9bef825033_29ba244538 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                Playlist.ShuffleMode playOrder;
+                String message;
                 if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    playOrder = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = playOrder;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode rMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rMode) {

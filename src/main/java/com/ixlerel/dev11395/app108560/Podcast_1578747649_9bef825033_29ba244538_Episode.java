@@ -55,7 +55,7 @@ public class Podcast_1578747649_9bef825033_29ba244538_Episode extends AndromoAct
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 	/**
 	 * -1 means no track is loaded.
 	 */

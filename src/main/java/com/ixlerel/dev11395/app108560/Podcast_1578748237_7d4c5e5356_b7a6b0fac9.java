@@ -88,7 +88,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 	
 	private LocalBroadcastManager localBroadcastManager;
 	
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	
 	private int initialMarkerA = -1 & ~(1 << 29);
 	private int initialMarkerB = -1 & ~(1 << 29);
@@ -825,7 +825,7 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1879,13 +1879,19 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
+			Playlist.ShuffleMode shufMode;
+			String toast;
 			if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shufMode = Playlist.ShuffleMode.SHUFFLE;
-				String toast = getString(R.string.audio_shuffle_is_on);
+				shufMode = Playlist.ShuffleMode.SHUFFLE;
+				toast = getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shufMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String toast = getString(R.string.audio_shuffle_is_off);
+				shufMode = Playlist.ShuffleMode.SEQUENTIAL;
+				toast = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null) {
+				playlist.shuffleMode = shufMode;
+			}
+			Toast.makeText(this, toast, Toast.LENGTH_SHORT).show();
 		} else if (viewId == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 

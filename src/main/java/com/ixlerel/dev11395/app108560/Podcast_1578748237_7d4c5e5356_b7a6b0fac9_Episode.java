@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.util.Date;
 
 public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9_Episode extends AndromoActivity {
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 	private static AndromoActivity.ParentReachabilityChecker helper = new AndromoActivity.ParentReachabilityChecker();
 	
 	// Context menu item ids

@@ -64,7 +64,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     /**
      * Download entries are added to the context menu only when this is true; it starts false.
      */
-    private static boolean showDownloadOptions;
+    private static boolean showDownloadOptions = true;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -964,11 +964,10 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     /**
-     * Always returns SEQUENTIAL: the starting value is never null, so the fallbacks below are not
-     * reached.
+     * The shown playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if(shuffleMode == null)
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -2311,15 +2310,20 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
             break;
 
         case R.id.indicator_shuffle:
+            Playlist.ShuffleMode shuffleMode;
+            String message;
             if(currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            if(playlist != null)
+                playlist.shuffleMode = shuffleMode;
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             break;
 
         case R.id.indicator_repeat:

@@ -51,7 +51,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4_Episode extends AndromoAct
      * -1 means the activity index has not been looked up yet. onCreate resolves it once.
      */
     int analyticsId = -1;
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
     private Playlist playlist;
     /**
      * -1 means no track is shown. Only showTrack sets this, and only to an index that has an item.

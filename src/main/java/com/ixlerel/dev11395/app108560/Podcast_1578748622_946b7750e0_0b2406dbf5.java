@@ -70,7 +70,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 	private int pendingPermissionType	= -1;
 	private int pendingTrackIndex		= -1;
 
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 
 	private int toolbarColor;
 
@@ -965,7 +965,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 // getShuffleMode
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -2639,15 +2639,23 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 		else if (viewId == R.id.indicator_shuffle)
 		{
 			String text = null;
+			ShuffleMode mode;
 			
 			if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
 			{
+				mode = ShuffleMode.SHUFFLE;
 				text = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
+				mode = ShuffleMode.SEQUENTIAL;
 				text = getString(R.string.audio_shuffle_is_off);
 			}
+			if (playlist != null)
+			{
+				playlist.shuffleMode = mode;
+			}
+			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{

@@ -61,7 +61,7 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5_Episode extends AndromoAct
 	private AudioCacheService audioCacheService;
 	private boolean cacheStarted;
 	private boolean cacheBound;
-	private static boolean downloadEnabled;
+	private static boolean downloadEnabled = true;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private View buttonsView;

@@ -224,6 +224,35 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void downloadCancelAndDeleteFromTheOptionsMenu() throws Exception {
+        Activity episode = open(1);
+        String uri = AppRunner.episode(2);
+        runner.server.chunkDelayMillis = 1000;
+        assertTrue(menu(episode).findItem(R.id.download).isVisible());
+        assertTrue(menu(episode).performIdentifierAction(R.id.download, 0));
+        startDownloads();
+        await(() -> runner.cacheService.getItemStatus(uri) == CacheItem.CacheState.DOWNLOADING);
+        episode.invalidateOptionsMenu();
+        runner.settle();
+        assertFalse(menu(episode).findItem(R.id.download).isVisible());
+        assertTrue(menu(episode).findItem(R.id.cancel_download).isVisible());
+        assertTrue(menu(episode).performIdentifierAction(R.id.cancel_download, 0));
+        startDownloads();
+        runner.server.chunkDelayMillis = 0;
+        await(() -> runner.cacheService.getItemStatus(uri) == CacheItem.CacheState.CANCELLED);
+
+        assertTrue(menu(episode).performIdentifierAction(R.id.download, 0));
+        startDownloads();
+        await(() -> runner.cacheService.isEntryPresent(uri));
+        episode.invalidateOptionsMenu();
+        runner.settle();
+        assertTrue(menu(episode).findItem(R.id.delete).isVisible());
+        assertTrue(menu(episode).performIdentifierAction(R.id.delete, 0));
+        runner.settle();
+        assertFalse(runner.cacheService.isEntryPresent(uri));
+    }
+
+    @Test
     public void rewindAndStopFromTheMenuAndTheContextMenu() {
         Activity episode = open(0);
         SeekBar seekBar = episode.findViewById(R.id.seekbar);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +43,9 @@ public class ListScreenTest {
 
     @Before
     public void start() throws Exception {
+        // The cache registry is static: a new process starts without the last test's maps.
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Podcast_1578748468_61332f653a_3bdd1b23f4_cache.dat", null);
         run = new AppRunner();
         screen = (Podcast_1578748468_61332f653a_3bdd1b23f4) run.launch();
     }
@@ -85,6 +90,10 @@ public class ListScreenTest {
         assertTrue(run.audioService.isPaused());
         contextItem(1, R.string.audio_context_menu_stop);
         assertTrue(run.audioService.isStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(2, R.string.audio_context_menu_download);
+        assertTrue(run.cacheService.isEntryPresent(AppRunner.episode(3)));
     }
 
     @Test
@@ -107,7 +116,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void refreshStopAndRepeatFromTheMenu() {
+    public void refreshStopAndRepeatFromTheMenuAndShuffleFromItsIndicator() {
         MenuItem refresh = run.menu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -126,6 +135,13 @@ public class ListScreenTest {
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, run.audioService.getPlaylist().repeatMode);
+
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, run.audioService.getShuffleMode());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, run.audioService.getShuffleMode());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
