@@ -726,15 +726,13 @@ public class Podcast_1578746630_55002c3925_85fcf7bb53 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
-			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		Playlist.ShuffleMode shuffleMode;
+		if (playlist != null) {
+			shuffleMode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			shuffleMode = audioService.getShuffleMode();
+		} else {
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}

@@ -922,16 +922,14 @@ public class Podcast_1578747423_2d8996f922_5bc6c223ca extends AndromoActivity im
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode mode = null;
-            if (mode != null) {
-                // Do nothing
-            } else if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
 
         return mode;
     }

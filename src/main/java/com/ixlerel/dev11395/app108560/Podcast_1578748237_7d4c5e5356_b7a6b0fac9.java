@@ -825,16 +825,14 @@ public class Podcast_1578748237_7d4c5e5356_b7a6b0fac9
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+		Playlist.ShuffleMode shuffleMode;
 		
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
-			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
-			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+		if (playlist != null) {
+			shuffleMode = playlist.shuffleMode;
+		} else if (audioService != null) {
+			shuffleMode = audioService.getShuffleMode();
+		} else {
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		
 		return shuffleMode;

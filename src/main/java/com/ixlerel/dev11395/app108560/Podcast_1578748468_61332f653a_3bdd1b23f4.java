@@ -62,7 +62,7 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
     }
 
     /**
-     * Download entries are added to the context menu only when this is true; it starts false.
+     * Download entries are added to the context menu only when this is true.
      */
     private static boolean showDownloadOptions = true;
 
@@ -967,15 +967,14 @@ public class Podcast_1578748468_61332f653a_3bdd1b23f4
      * The shown playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if(shuffleMode == null)
-            if(playlist != null)
-                shuffleMode = playlist.shuffleMode;
-            else
-            if(audioService != null)
-                shuffleMode = audioService.getShuffleMode();
-            else
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode;
+        if(playlist != null)
+            shuffleMode = playlist.shuffleMode;
+        else
+        if(audioService != null)
+            shuffleMode = audioService.getShuffleMode();
+        else
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         return shuffleMode;
     }
 

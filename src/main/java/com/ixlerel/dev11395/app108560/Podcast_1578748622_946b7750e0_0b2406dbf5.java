@@ -965,22 +965,19 @@ public class Podcast_1578748622_946b7750e0_0b2406dbf5 extends AndromoActivity im
 // getShuffleMode
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode mode = null;
+		ShuffleMode mode;
 
-		if (mode == null)
+		if (playlist != null)
 		{
-			if (playlist != null)
-			{
-				mode = playlist.shuffleMode;
-			}
-			else if (audioService != null)
-			{
-				mode = audioService.getShuffleMode();
-			}
-			else
-			{
-				mode = ShuffleMode.SEQUENTIAL;
-			}
+			mode = playlist.shuffleMode;
+		}
+		else if (audioService != null)
+		{
+			mode = audioService.getShuffleMode();
+		}
+		else
+		{
+			mode = ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
